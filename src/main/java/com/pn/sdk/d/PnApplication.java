@@ -99,6 +99,12 @@ public class PnApplication extends Application {
         loadAliveHtml();
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        initPnProvider2(this);
+    }
+
     private static int startedActivityCount = 0;
     public static boolean inForeground = false;
 
