@@ -7,15 +7,15 @@ import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
-import com.pn.sdk.account.AccountInfo;
+import com.pn.sdk.model.AccountInfo;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.PnSdkApi;
 import com.pn.sdk.d.PnApplication;
 import com.pn.sdk.billing.BillingManager;
-import com.pn.sdk.billing.ProductDetails;
+import com.pn.sdk.billing.PnProductDetails;
 import com.pn.sdk.billing.ProductQueryListener;
-import com.pn.sdk.channelbilling.BillingChecker;
-import com.pn.sdk.channelbilling.BillingService;
+import com.pn.sdk.huawei.BillingChecker;
+import com.pn.sdk.huawei.BillingService;
 import com.pn.sdk.permission.PermissionListener;
 import com.pn.sdk.report.AdManager;
 import com.pn.sdk.report.DataHelper;
@@ -55,7 +55,7 @@ public class PnSdk {
             // The callback still fires, with an empty list rather than null, so callers are always
             // answered. A null callback would throw here.
             Logger.error("PnSDK PnSDK", "查询充值项价格时，传入的skuList为null，回调方法返回null。");
-            callback.onResult(new ArrayList<>());
+            callback.onProductsQueried(new ArrayList<>());
             return;
         }
         Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "queryWithProducts(%s, %s)", activity.toString(), skuList));
@@ -71,7 +71,7 @@ public class PnSdk {
                 BillingManager billingManager = new BillingManager(activity, null);
                 billingManager.queryProducts(skuList, new ProductQueryListener() {
                     @Override
-                    public void onResult(List<ProductDetails> skuDetailsList) {
+                    public void onProductsQueried(List<PnProductDetails> skuDetailsList) {
                         if (skuDetailsList != null) {
                             Logger.debug("PnSDK PnSDK", "查询充值项结束，size：" + skuDetailsList.size());
                         } else {
@@ -80,12 +80,12 @@ public class PnSdk {
                         }
                         // The caller is answered before the billing client is released. Each query
                         // builds and frees its own BillingManager.
-                        callback.onResult(skuDetailsList);
+                        callback.onProductsQueried(skuDetailsList);
                         billingManager.releaseBillingClient();
                     }
                 });
             } catch (NoClassDefFoundError noClassDefFoundError) {
-                callback.onResult(new ArrayList<>());
+                callback.onProductsQueried(new ArrayList<>());
                 Logger.error("PnSDK PnSDK", "查询产品项，BillingManager init error.");
                 noClassDefFoundError.printStackTrace();
             }
@@ -118,7 +118,7 @@ public class PnSdk {
         // value becomes the string "null", fails to parse, and is swallowed by the catch.
         if (extraMap != null && extraMap.containsKey("level")) {
             try {
-                DataHelper.setLevel2(Integer.parseInt(String.valueOf(extraMap.get("level"))));
+                DataHelper.setLevel(Integer.parseInt(String.valueOf(extraMap.get("level"))));
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -136,7 +136,7 @@ public class PnSdk {
         Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "userCenter(%s,%s, %s, %s, %s)", activity.toString(), navigation, roleID, url, extMap));
         if (extMap != null && extMap.containsKey("level")) {
             try {
-                DataHelper.setLevel2(Integer.parseInt(String.valueOf(extMap.get("level"))));
+                DataHelper.setLevel(Integer.parseInt(String.valueOf(extMap.get("level"))));
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -153,7 +153,7 @@ public class PnSdk {
         Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "appReview(%s,%s, %s, %s, %s)", activity.toString(), navigation, roleID, url, extMap));
         if (extMap != null && extMap.containsKey("level")) {
             try {
-                DataHelper.setLevel2(Integer.parseInt(String.valueOf(extMap.get("level"))));
+                DataHelper.setLevel(Integer.parseInt(String.valueOf(extMap.get("level"))));
             } catch (Exception ignored) {
                 ignored.printStackTrace();
             }
@@ -217,7 +217,7 @@ public class PnSdk {
 
         Objects.requireNonNull(activity, "showAdWithExtra(activity , extraMap) , activity does not allow null");
         Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "showAdWithExtra(%s , %s)", activity.toString(), extraMap));
-        String appLovinKey = PnApplication.appContext.getString(ResourceUtil.getResourceId("pn_applovin_sdk_key", "string"));
+        String appLovinKey = PnApplication.application.getString(ResourceUtil.getIdentifier("pn_applovin_sdk_key", "string"));
         // With no AppLovin key configured, nothing is shown and the caller gets no signal beyond
         // the log.
         if (TextUtils.isEmpty(appLovinKey)) {
@@ -353,5 +353,6 @@ public class PnSdk {
     }
 
     public interface ScanQRListener2 {
+        void onResult(String qrCode, String orderId, String errorMsg);
     }
 }

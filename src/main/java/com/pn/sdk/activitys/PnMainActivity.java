@@ -30,13 +30,13 @@ import com.pn.sdk.fragments.FragmentNavigator;
 import com.pn.sdk.fragments.HomeFragment;
 import com.pn.sdk.fragments.PermissionFragment;
 import com.pn.sdk.fragments.helper.PnBackHandler;
-import com.pn.sdk.platform.PlatformActivityHelper;
-import com.pn.sdk.platform.PlatformResultHandler;
-import com.pn.sdk.platform.PlatformSupport;
-import com.pn.sdk.report.ActivityResultReporter;
+import com.pn.sdk.huawei.BillingChecker;
+import com.pn.sdk.huawei.BillingService;
+import com.pn.sdk.huawei.HuaweiAuth;
 import com.pn.sdk.report.DataHelper;
-import com.pn.sdk.report.OptionalReporter;
-import com.pn.sdk.report.ReportCenter;
+import com.pn.sdk.report.FacebookHelper;
+import com.pn.sdk.report.GoogleHelper;
+import com.pn.sdk.report.TencentHelper;
 import com.pn.sdk.util.AppUtils;
 import com.pn.sdk.util.ErrorReporter;
 import com.pn.sdk.util.Logger;
@@ -106,7 +106,7 @@ public class PnMainActivity extends FullScreenActivity {
                         return;
                     }
 
-                    PnUiRunner.post(new Runnable() {
+                    PnUiRunner.runOnUi(new Runnable() {
                         @Override
                         public void run() {
 
@@ -123,16 +123,16 @@ public class PnMainActivity extends FullScreenActivity {
 
                             BaseFragment mBaseFragment = (BaseFragment) curFragment;
                             Logger.debug(logTag, "closeBtn , close start...");
-                            FragmentNavigator fragmentNavigator = mBaseFragment.getNavigator();
+                            FragmentNavigator fragmentNavigator = mBaseFragment.getFragmentNavigator();
                             if (fragmentNavigator != null) {
                                 Logger.verbose(logTag, "closeBtn , 关闭 Fragment: " + mBaseFragment + "before, fragments num:" + fragmentNavigator.getFragmentCount());
 
-                                fragmentNavigator.close(mBaseFragment);
+                                fragmentNavigator.removeFragment(mBaseFragment);
 
                                 Logger.verbose(logTag, "closeBtn , after, fragments num:" + fragmentNavigator.getFragmentCount());
                                 if (fragmentNavigator.getFragmentCount() == 0) {//是最后一个页面
                                     Logger.debug(logTag, "closeBtn , close 关闭页面");
-                                    fragmentNavigator.closePage();
+                                    fragmentNavigator.finishPage();
                                 } else {//不是最后一个页面
                                     resetCloseButtonLayout();
                                 }
@@ -288,7 +288,8 @@ public class PnMainActivity extends FullScreenActivity {
             Logger.debug(logTag, "sendBroadcast:PnSDKRequestPaymentNotification. productid: " + productId);
             Intent intent = new Intent("PnSDKRequestPaymentNotification");
             intent.putExtra("productid", productId);
-            PnApplication.broadcastManager.sendBroadcast(intent);
+            intent.setPackage(PnApplication.application.getPackageName());
+            PnApplication.application.sendBroadcast(intent);
 
         }else if(TextUtils.equals(action, "authorizeIntent")){
 
@@ -320,7 +321,7 @@ public class PnMainActivity extends FullScreenActivity {
             }else{
                 // 提示未登录。
                 Logger.info(logTag,"未登录，给出提示");
-                ErrorReporter.report("ERROR_NOT_LOGIN");
+                ErrorReporter.showTranslatedMessage("ERROR_NOT_LOGIN");
             }
 
         }
@@ -501,14 +502,14 @@ public class PnMainActivity extends FullScreenActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Logger.debug(logTag, String.format(Locale.CHINA, "onActivityResult(%s , %s)", Integer.valueOf(requestCode), Integer.valueOf(resultCode)));
-        ActivityResultReporter.onActivityResult(this, requestCode, resultCode, data);
-        if (OptionalReporter.isEnabled()) {
-            OptionalReporter.onActivityResult(requestCode, resultCode, data);
+        GoogleHelper.onActivityResult(this, requestCode, resultCode, data);
+        if (TencentHelper.isAppIdConfigured()) {
+            TencentHelper.onActivityResult(requestCode, resultCode, data);
         }
-        ReportCenter.getInstance().onActivityResult(requestCode, resultCode, data);
-        if (PlatformSupport.isAvailable()) {
-            PlatformActivityHelper.getInstance(this).onActivityResult(requestCode, resultCode, data);
-            PlatformResultHandler.getInstance().onActivityResult(this, requestCode, resultCode, data);
+        FacebookHelper.getInstance().onActivityResult3(requestCode, resultCode, data);
+        if (BillingChecker.isHarmonyOs()) {
+            HuaweiAuth.getInstance(this).onActivityResult(requestCode, resultCode, data);
+            BillingService.getInstance().onActivityResult(this, requestCode, resultCode, data);
         }
     }
 
@@ -606,14 +607,14 @@ public class PnMainActivity extends FullScreenActivity {
                         Logger.debug(logTag,"请求权限被拒绝");
                         deniedPermissions.add(permissions[0]);
                     }
-                    boolean finalRejectedPermissionFlag = PnSdkApi.getInstance().isPermissionPermanentlyDenied(permissions[0]);
+                    boolean finalRejectedPermissionFlag = PnSdkApi.getInstance().isPermissionDenied(permissions[0]);
                     if (!showSystemUI && (deniedPermissions.contains(permissions[0]) || finalRejectedPermissionFlag)) {
                         // 不允许再显示系统的申请，已经禁止
                         Logger.debug(logTag,"已经禁止权限");
                         PnSdkApi.getInstance().onPermissionResult(permissions[0],100);
                         return;
                     }else{
-                        PnSdkApi.getInstance().recordPermissionDenied(permissions[0]);
+                        PnSdkApi.getInstance().saveDeniedPermission(permissions[0]);
                     }
                 }
                 Logger.debug(logTag,"是否禁止，是否允许显示系统授权UI " + showSystemUI);

@@ -25,7 +25,7 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.d.PnApplication;
 import com.pn.sdk.billing.BillingManager;
 import com.pn.sdk.billing.PurchaseQueryCallback;
-import com.pn.sdk.bundle.BundleBuilder;
+import com.pn.sdk.fragments.BundleBuilder;
 import com.pn.sdk.huawei.BillingChecker;
 import com.pn.sdk.huawei.BillingService;
 import com.pn.sdk.huawei.HuaweiAuth;
@@ -46,7 +46,6 @@ import com.pn.sdk.util.ErrorReporter;
 import com.pn.sdk.util.Logger;
 import com.pn.sdk.util.PnConfig;
 import com.pn.sdk.util.PnPreferences;
-import com.pn.sdk.util.PreferenceCleaner;
 import com.pn.sdk.util.ResourceUtil;
 import com.pn.sdk.util.StringCallback;
 import com.pn.sdk.wechat.WeChatPay;
@@ -169,12 +168,12 @@ public class PnSdkApi {
 
         TapHelper.initTap(activity);
 
-        if (TencentHelper.isConfigured()) {
+        if (TencentHelper.isAppIdConfigured()) {
             TencentHelper.init(activity);
         }
 
 
-        int applovinKey = ResourceUtil.getIdentifier2("pn_applovin_sdk_key", "string");
+        int applovinKey = ResourceUtil.getIdentifier("pn_applovin_sdk_key", "string");
         String appLovinKey = PnApplication.application.getString(applovinKey);
         // AppLovin starts only when the key resource is non-empty. Catching Throwable also covers
         // a missing AppLovin library.
@@ -264,7 +263,7 @@ public class PnSdkApi {
         Logger.debug(TAG, String.format(Locale.CHINA, "payment(activity,%s, %s, %s, %s)", productId, out_trade_no, payload, price));
         if (!isLoggedIn()) {
             Logger.debug(TAG, "充值需要登录账号");
-            ErrorReporter.report("ERROR_NOT_LOGIN");
+            ErrorReporter.showTranslatedMessage("ERROR_NOT_LOGIN");
             sendPaymentFailBroadcast();
             return;
         }
@@ -357,7 +356,7 @@ public class PnSdkApi {
 
         if (TextUtils.equals(signType, "qq")) {
             // 腾讯登录
-            if (TencentHelper.isConfigured()) {
+            if (TencentHelper.isAppIdConfigured()) {
                 TencentHelper.login(activity, loginCallback);
             } else {
                 Logger.error(TAG, "缺少qq_appid配置");
@@ -386,8 +385,22 @@ public class PnSdkApi {
         Logger.debug(TAG, "执行查询补单");
         if (BillingChecker.isHarmonyOs()) {
             // 鸿蒙支付补单
-            BillingService.getInstance().queryPurchases(activity, new BillingService.BillingCallback() {
-
+            BillingService.getInstance().queryPurchases(activity, new BillingService.QueryPurchasesCallback() {
+                @Override
+                public void onResult(org.json.JSONArray purchases) {
+                    // As on Google Play, only the first owned purchase is replayed in each query.
+                    if (purchases.length() == 0) {
+                        Logger.debug(TAG, "鸿蒙查询补单结束>>没有查询到未消耗的购买项");
+                        return;
+                    }
+                    String productId = purchases.optJSONObject(0).optString("productid");
+                    Logger.debug(TAG, "鸿蒙查询补单结束>>发起补单: " + productId);
+                    Intent intent = new Intent("PnSDKRequestPaymentNotification");
+                    intent.putExtra("productid", productId);
+                    intent.putExtra("exchange", true);
+                    intent.setPackage(PnApplication.application.getPackageName());
+                    PnApplication.application.sendBroadcast(intent);
+                }
             });
             return;
         }
@@ -470,7 +483,7 @@ public class PnSdkApi {
      * Returns before creating the helper when atauth_key is empty, and the caller's callback is
      * not invoked.
      */
-    private void startAtauthLogin(Context context, LoginCallback loginCallback) {
+    private void startAtauthLogin(Context context, final LoginCallback loginCallback) {
         String atauthKey = PnConfig.getConfig("atauth_key");
         Logger.debug(TAG, "atauth_key: " + (TextUtils.isEmpty(atauthKey) ? "empty" : "configured"));
         if (TextUtils.isEmpty(atauthKey)) {
@@ -480,15 +493,31 @@ public class PnSdkApi {
         loginHelper = AliMobileLoginHelper.getInstance(context, new TokenResultListener() {
             @Override
             public void onTokenSuccess(String ret) {
+                Logger.debug(TAG, "一键登录 onTokenSuccess: " + ret);
+                JSONObject json = parseAtauthResult(ret);
+                // 600001 only says the auth page is shown; 600000 carries the token.
+                if (TextUtils.equals(json.optString("code"), "600000")) {
+                    loginCallback.onResult(true, json.optString("token"), "", "", "");
+                }
             }
 
             @Override
             public void onTokenFailed(String ret) {
+                Logger.error(TAG, "一键登录 onTokenFailed: " + ret);
+                loginCallback.onResult(false, "", "", "", parseAtauthResult(ret).optString("msg", ret));
             }
         }, getAtauthInfo());
 
         Logger.verbose(TAG, "切换一键登录页面 --start--");
         loginHelper.getLoginToken2(AppUtils.getAuthPageConfig(context), "", "");
+    }
+
+    private static JSONObject parseAtauthResult(String ret) {
+        try {
+            return new JSONObject(ret);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     /**
@@ -515,13 +544,13 @@ public class PnSdkApi {
         // The session keys are cleared before the provider sign-out, the broadcast and the page
         // preloading.
         PnPreferences.remove("jwt");
-        PreferenceCleaner.clear("privateSigned");
+        PnApplication.configs.remove("privateSigned");
 
         if (!TextUtils.isEmpty(PnConfig.getConfig("tapdb"))) {
             tap.db.sdk.core.TapDbHelper.clearUser();
         }
 
-        if (DataHelper.hasToutiao()) {
+        if (DataHelper.isToutiaoConfigured()) {
             Logger.debug(TAG, "has toudiao,AppLog账户登出");
             try {
                 AppLog.setUserUniqueID(null);
@@ -549,8 +578,8 @@ public class PnSdkApi {
             } else if (TextUtils.equals(loginType, "taptap")) {
                 TapHelper.logout();
             } else if (TextUtils.equals(loginType, "qq")) {
-                if (TencentHelper.isConfigured()) {
-                    TencentHelper.logout2(activity);
+                if (TencentHelper.isAppIdConfigured()) {
+                    TencentHelper.logout(activity);
                 }
             } else if (TextUtils.equals(loginType, "ntauth")) {
                 NtAuthManager ntAuthManager = NtAuthManager.getInstance(activity);
@@ -570,7 +599,7 @@ public class PnSdkApi {
         // 登出，预加载界面
         preloadWebViews();
 
-        ErrorReporter.report("BYE");
+        ErrorReporter.showTranslatedMessage("BYE");
     }
 
     /**
@@ -778,7 +807,7 @@ public class PnSdkApi {
 
     /**
      * permissionCallback hears every result. The success broadcast goes out only when the last
-     * waiting permission becomes granted. Denials send nothing from here.
+     * waiting permission becomes granted; a denied waiting permission sends its result at once.
      */
     public void onPermissionResult(String permission, int result) {
 
@@ -801,6 +830,12 @@ public class PnSdkApi {
                 intent.setPackage(PnApplication.application.getPackageName());
                 PnApplication.application.sendBroadcast(intent);
             }
+        } else if (waitingGrantList.contains(permission)) {
+            // 等待中的权限被拒绝，发送广播
+            Intent intent = new Intent("requestPermissions");
+            intent.putExtra("responseCode", result);
+            intent.setPackage(PnApplication.application.getPackageName());
+            PnApplication.application.sendBroadcast(intent);
         }
     }
 

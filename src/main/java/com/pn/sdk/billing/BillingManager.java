@@ -13,7 +13,7 @@ import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
-import com.pn.sdk.billing.ProductDetails;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
@@ -133,7 +133,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void notifyPurchaseListener(String text, Purchase purhases) {
 
         if (purhases != null) {
-            Logger.debug("PnSDK BillingManager", text + "订单ID: " + purhases.b());
+            Logger.debug("PnSDK BillingManager", text + "订单ID: " + purhases.getOrderId());
         }
 
         if (listener != null) {
@@ -147,7 +147,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Returns true only for a non-null, non-empty list. The list is raw so one helper serves both
-     * ProductDetails and ProductInfo lists.
+     * ProductDetails and PnProductDetails lists.
      */
     final boolean hasItems(List list) {
         if (list == null || list.isEmpty()) {
@@ -181,7 +181,7 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     final void openProductsPage(List<String> skuList, ProductQueryListener listener) {
         Logger.debug("PnSDK BillingManager", "openProductsHtml()");
-        PnUiRunner.runOnUiThread(new ProductsPageTask(this, skuList, listener));
+        PnUiRunner.runOnUi(new ProductsPageTask(this, skuList, listener));
     }
 
     /**
@@ -224,7 +224,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                         }
 
                         // This skuList shadows the parameter and holds the formatted results.
-                        List<ProductInfo> skuList = PriceFormatter.format(productDetailsList);
+                        List<PnProductDetails> skuList = PriceFormatter.format(productDetailsList);
 
                         if (skuList == null || skuList.isEmpty()) {
                             Logger.warn("PnSDK BillingManager", "查询订阅项>> 未查询到订阅项。");
@@ -356,8 +356,8 @@ public class BillingManager implements PurchasesUpdatedListener {
             for (Purchase item : purchases) {
                 Logger.debug("PnSDK BillingManager", "购买项状态>> 购买项信息：" + item.toString());
 
-                if (!item.h()) {
-                    Logger.debug("PnSDK BillingManager", "购买项状态>> 购买项未确认：" + item.d().toString());
+                if (!item.isAcknowledged()) {
+                    Logger.debug("PnSDK BillingManager", "购买项状态>> 购买项未确认：" + item.getProducts().toString());
                 } else {
                     Logger.debug("PnSDK BillingManager", "购买项状态>> " + "购买项已确认。");
                 }
@@ -372,11 +372,11 @@ public class BillingManager implements PurchasesUpdatedListener {
              * 2 等待（需要线下付款或通过应用外流程产生的订单）
              * 0 未指明
              */
-            int purchaseState = processPurchase.e();
-            String orderId = processPurchase.b();
+            int purchaseState = processPurchase.getPurchaseState();
+            String orderId = processPurchase.getOrderId();
 
-            Logger.debug("PnSDK BillingManager", "购买项状态>> 处理购买项：" + processPurchase.d().toString() + " 状态：" + purchaseState +
-                    "，是否确认：" + processPurchase.h() + " 订单号：" + orderId + " 是否执行购买：" + purchasing + "  有效负载：" + processPurchase.a());
+            Logger.debug("PnSDK BillingManager", "购买项状态>> 处理购买项：" + processPurchase.getProducts().toString() + " 状态：" + purchaseState +
+                    "，是否确认：" + processPurchase.isAcknowledged() + " 订单号：" + orderId + " 是否执行购买：" + purchasing + "  有效负载：" + processPurchase.getDeveloperPayload());
 
 
             // Only state 1 stores the temp order id and notifies the listener. States 2 and 0 are
@@ -425,7 +425,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         // Logs the error once for each non-null purchase, except the static test product.
         if (billingResult.getResponseCode() != 0 && purchases != null) {
             for (Purchase p : purchases) {
-                if (p != null && !p.d().contains("android.test.purchased")) {
+                if (p != null && !p.getProducts().contains("android.test.purchased")) {
                     Logger.error("PnSDK BillingManager", "购买项状态>> 错误码：" + billingResult.getResponseCode() + "错误信息:" + billingResult.getDebugMessage());
                 }
             }
@@ -521,7 +521,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 // first offer is used.
                 String offerToken = "";
                 if (offerList != null && offerList.size() > 0) {
-                    offerToken = offerList.get(0).a();
+                    offerToken = offerList.get(0).getOfferToken();
                 }
 
                 BillingFlowParams.ProductDetailsParams productDetailsParams =
@@ -599,7 +599,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Runs two queries in order. First come all in-app purchases the client returns, then only the
-     * subscriptions whose h() is false. The callback gets null, never an empty list.
+     * subscriptions whose isAcknowledged() is false. The callback gets null, never an empty list.
      */
     public void queryUnacknowledgedPurchases(@NotNull PurchaseQueryCallback callback) {
         Logger.debug("PnSDK BillingManager", "**** 查询未确认的购买项 ****");
@@ -647,13 +647,13 @@ public class BillingManager implements PurchasesUpdatedListener {
                                                 if (billingResult.getResponseCode() == 0 && purchaseList.size() > 0) {
 
                                                     // Despite its name, this list collects the
-                                                    // subscriptions whose h() is false.
+                                                    // subscriptions whose isAcknowledged() is false.
                                                     List<Purchase> acknowledgeds = new ArrayList<>();
 
                                                     for (Purchase p : purchaseList) {
-                                                        if (!p.h()) {
+                                                        if (!p.isAcknowledged()) {
                                                             acknowledgeds.add(p);
-                                                            Logger.warn("PnSDK BillingManager", "查询未确认的购买项>> 未确认的订阅项：" + p.d().toString());
+                                                            Logger.warn("PnSDK BillingManager", "查询未确认的购买项>> 未确认的订阅项：" + p.getProducts().toString());
                                                         }
                                                     }
                                                     if (acknowledgeds.size() > 0) {

@@ -3,7 +3,7 @@ package com.pn.sdk.billing;
 import androidx.annotation.NonNull;
 
 import com.android.billingclient.api.BillingResult;
-import com.pn.sdk.billing.ProductDetails;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.pn.sdk.util.Logger;
 

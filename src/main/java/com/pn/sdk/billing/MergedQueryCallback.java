@@ -22,13 +22,13 @@ class MergedQueryCallback implements ProductQueryListener {
     }
 
     @Override
-    public void onProductsQueried(List<ProductInfo> subList) {
+    public void onProductsQueried(List<PnProductDetails> subList) {
 
         ConsumableQueryTask task = listener.task;
         // 判断是否有消费项
         if (task.manager.hasItems(productDetailsList)) {
             // 合并列表
-            List<ProductInfo> newList = PriceFormatter.format(productDetailsList);
+            List<PnProductDetails> newList = PriceFormatter.format(productDetailsList);
 
             Logger.debug("PnSDK BillingManager", "查询到消费项，消费项列表：" + newList.toString());
 

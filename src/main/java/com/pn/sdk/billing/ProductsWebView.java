@@ -63,7 +63,7 @@ class ProductsWebView extends PnWebView {
      * Runs the base handler first, then the query callback, which is skipped when null.
      */
     @Override
-    public void onProductsLoaded(List<ProductInfo> productDetailsList) {
+    public void onProductsLoaded(List<PnProductDetails> productDetailsList) {
 
         super.onProductsLoaded(productDetailsList);
 

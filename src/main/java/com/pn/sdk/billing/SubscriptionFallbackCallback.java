@@ -16,7 +16,7 @@ class SubscriptionFallbackCallback implements ProductQueryListener {
     }
 
     @Override
-    public void onProductsQueried(List<ProductInfo> skuList) {
+    public void onProductsQueried(List<PnProductDetails> skuList) {
         // 判断是否有订阅项
         if (listener.task.manager.hasItems(skuList)) {
             Logger.warn("PnSDK BillingManager", "查询充值项>>消费项查询失败，只查询到订阅项。返回订阅项列表。");

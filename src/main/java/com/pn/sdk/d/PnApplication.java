@@ -32,9 +32,8 @@ import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.PnSdkApi;
 import com.pn.sdk.billing.BillingManager;
-import com.pn.sdk.g.BaseFragment;
+import com.pn.sdk.fragments.BaseFragment;
 import com.pn.sdk.report.DataHelper;
-import com.pn.sdk.report.SdkState;
 import com.pn.sdk.util.AppUtils;
 import com.pn.sdk.util.Logger;
 import com.pn.sdk.util.PnConfig;
@@ -245,7 +244,7 @@ public class PnApplication extends Application {
                     Logger.info("PnSDK PnApplication", "监听Activity生命周期>> " + "App返回前台");
 
                     inForeground = true;
-                    if (SdkState.isAppIdConfigured()) {
+                    if (!TextUtils.isEmpty(AppUtils.getAppId())) {
                         String cur = activity.getComponentName().getClassName();
                         String mainName = (String) PnPreferences.get("mainClassName", "");
                         Logger.debug("PnSDK PnApplication", "当前类名 = " + cur + " , 默认主页类名 = " + mainName);
@@ -337,17 +336,17 @@ public class PnApplication extends Application {
                 if (TextUtils.equals(activity.getComponentName().getClassName(), PnMainActivity.class.getName())) {
                     if (((PnMainActivity) activity).getHandled()) {
                         Logger.error("PnSDK PnApplication", "监听Activity生命周期>> exitApp! privateEXITFlag:true");
-                        PnSdk.signOut2(activity);
+                        PnSdk.signOut(activity);
                         exitApp2();
                     } else {
                         Logger.debug("PnSDK PnApplication", "监听Activity生命周期>> privateEXITFlag:false");
                     }
                     FragmentManager fm = ((AppCompatActivity) activity).getSupportFragmentManager();
                     if (fm != null) {
-                        // The fragment in R.id.d must be a BaseFragment, or the cast throws. The
+                        // The fragment in R.id.navhost_fragment must be a BaseFragment, or the cast throws. The
                         // app exits here only if that fragment is hidden-closed and the
                         // anti-addiction state is exactly "restricted".
-                        BaseFragment baseFragment = (BaseFragment) fm.findFragmentById(R.id.d);
+                        BaseFragment baseFragment = (BaseFragment) fm.findFragmentById(R.id.navhost_fragment);
                         if (baseFragment != null && baseFragment.isHiddenClose()) {
                             if (AppUtils.getAntiAddictionState().equals("restricted")) {
                                 Logger.warn("PnSDK PnApplication", "监听Activity生命周期>> onActivityDestroyed()," +
@@ -418,7 +417,7 @@ public class PnApplication extends Application {
         AppsFlyerLib.getInstance().init(appsFlyerKey, conversionDataListener, application.getApplicationContext());
         AppsFlyerLib.getInstance().start(application);
 
-        if (AppUtils.isDebugLogEnabled()) {
+        if (AppUtils.isDebug()) {
             Logger.debug("PnSDK PnApplication", "AppsFlyerLib setDebugLog true");
             AppsFlyerLib.getInstance().setDebugLog(true);
         }
@@ -581,8 +580,8 @@ public class PnApplication extends Application {
     }
 
     private static void loadAliveHtml() {
-        // The WebView is built inside PnUiRunner.run, not on the calling thread.
-        PnUiRunner.run(new Runnable() {
+        // The WebView is built inside PnUiRunner.runOnUi, not on the calling thread.
+        PnUiRunner.runOnUi(new Runnable() {
             @Override
             public void run() {
                 Logger.debug("PnSDK PnApplication", "执行alive.html");

@@ -97,7 +97,7 @@ public class AliMobileLoginHelper {
             }
         });
 
-        if (AppUtils.isDebugMode()) {
+        if (AppUtils.isDebug()) {
             authHelper.getReporter().setLoggerEnable(true);
         } else {
             authHelper.getReporter().setLoggerEnable(false);

@@ -25,9 +25,11 @@ import java.util.Map;
 import org.jetbrains.annotations.NotNull;
 import org.json.JSONObject;
 
+import tap.db.sdk.core.TapDbHelper;
+
 /**
  * Static fan-out of analytics calls to AppsFlyer, Toutiao AppLog, Firebase, FacebookHelper and
- * d.c.a.d.b_2. The enable flags are set only by initThirdParty, so before it runs every flag-gated
+ * TapDbHelper. The enable flags are set only by initThirdParty, so before it runs every flag-gated
  * tracker is skipped.
  */
 public class DataHelper {
@@ -83,13 +85,13 @@ public class DataHelper {
             String uid = JwtUtil.parseJwt().getUid();
             if (!TextUtils.isEmpty(identifier)) {
                 Logger.debug(TAG, "TabDB didSignIn,identifier: " + identifier);
-                // J is reached only after L has run, and only when both identifier and uid are
-                // non-empty.
-                d.c.a.d.b_2.L(identifier);
+                // setName is reached only after setUser has run, and only when both identifier and
+                // uid are non-empty.
+                TapDbHelper.setUser(identifier);
 
                 if (!TextUtils.isEmpty(uid)) {
                     Logger.debug(TAG, "TabDB didSignIn,uid: " + uid);
-                    d.c.a.d.b_2.J(uid);
+                    TapDbHelper.setName(uid);
                 }
 
             }else{
@@ -98,7 +100,7 @@ public class DataHelper {
         }
         // This depends on FacebookHelper and the appid config, not on toutiaoEnabled, so
         // initToutiao can run again on every sign-in.
-        if (!FacebookHelper.isEnabled() && isToutiaoConfigured()) {
+        if (!FacebookHelper.isAppIdConfigured() && isToutiaoConfigured()) {
             // 初始化头条对象
             initToutiao();
             try {
@@ -132,7 +134,7 @@ public class DataHelper {
 
         if (toutiaoEnabled) {
             Logger.debug(TAG, "Toutiao didSignIn");
-            String loginType = JwtUtil.parseJwt().getLoginType();
+            String loginType = JwtUtil.parseJwt().getProvider();
             try {
                 if (!TextUtils.isEmpty(loginType)) {
                     GameReportHelper.onEventRegister(loginType, true);
@@ -156,7 +158,7 @@ public class DataHelper {
             }
         }
 
-        FacebookHelper.getInstance().onSignIn();
+        FacebookHelper.getInstance().logRegistrationEvent();
 
         // The field stays null until initThirdParty runs, so the login event falls back to an
         // instance obtained from the activity.
@@ -176,16 +178,16 @@ public class DataHelper {
      */
     private static Boolean trackMappedEvent(Activity activity, @NotNull String evtName) {
         if (evtName.contains("stdspend")) {
-            FacebookHelper.getInstance().logEvent("Donate");
-            FacebookHelper.getInstance().logEvent(evtName);
+            FacebookHelper.getInstance().trackTransferred("Donate");
+            FacebookHelper.getInstance().trackTransferred(evtName);
             trackAppsFlyer(activity, evtName);
             trackFirebase(activity, evtName);
             trackToutiao(evtName);
             return true;
         }
         if (evtName.contains("dupspend")) {
-            FacebookHelper.getInstance().logEvent("FindLocation");
-            FacebookHelper.getInstance().logEvent(evtName);
+            FacebookHelper.getInstance().trackTransferred("FindLocation");
+            FacebookHelper.getInstance().trackTransferred(evtName);
             trackAppsFlyer(activity, evtName);
             trackFirebase(activity, evtName);
             trackToutiao(evtName);
@@ -195,67 +197,67 @@ public class DataHelper {
         // Firebase but the original name to Toutiao.
         switch (evtName) {
             case "stdrate":
-                FacebookHelper.getInstance().logEvent("fb_mobile_rate");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_rate");
                 trackAppsFlyer(activity, AFInAppEventType.RATE);
                 trackFirebase(activity, FirebaseAnalytics.Event.POST_SCORE);
                 trackToutiao("stdrate");
                 return true;
             case "stdexhausted":
-                FacebookHelper.getInstance().logEvent("fb_mobile_content_view");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_content_view");
                 trackAppsFlyer(activity, AFInAppEventType.CONTENT_VIEW);
                 trackFirebase(activity, FirebaseAnalytics.Event.SELECT_CONTENT);
                 trackToutiao("stdexhausted");
                 return true;
             case "stdrechargeprompt":
-                FacebookHelper.getInstance().logEvent("fb_mobile_search");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_search");
                 trackAppsFlyer(activity, AFInAppEventType.SEARCH);
                 trackFirebase(activity, FirebaseAnalytics.Event.SEARCH);
                 trackToutiao( "stdrechargeprompt");
                 return true;
             case "stdmonthly":
-                FacebookHelper.getInstance().logEvent("Subscribe");
+                FacebookHelper.getInstance().trackTransferred("Subscribe");
                 trackAppsFlyer(activity, AFInAppEventType.SHARE);
                 trackFirebase(activity, FirebaseAnalytics.Event.SHARE);
                 trackToutiao("stdmonthly");
                 return true;
             case "stdstaminapurchase":
-                FacebookHelper.getInstance().logEvent("fb_mobile_initiated_checkout");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_initiated_checkout");
                 trackAppsFlyer(activity, AFInAppEventType.INITIATED_CHECKOUT);
                 trackFirebase(activity, FirebaseAnalytics.Event.SELECT_PROMOTION);
                 trackToutiao("stdstaminapurchase");
                 return true;
             case "stdtransaction":
-                FacebookHelper.getInstance().logEvent("AdClick");
+                FacebookHelper.getInstance().trackTransferred("AdClick");
                 trackAppsFlyer(activity, AFInAppEventType.AD_CLICK);
                 trackFirebase(activity, FirebaseAnalytics.Event.VIEW_ITEM);
                 trackToutiao("stdtransaction");
                 return true;
             case "stdrecharge":
-                FacebookHelper.getInstance().logEvent("fb_mobile_spent_credits");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_spent_credits");
                 trackAppsFlyer(activity, AFInAppEventType.SPENT_CREDITS);
                 trackFirebase(activity, FirebaseAnalytics.Event.SPEND_VIRTUAL_CURRENCY);
                 trackToutiao("stdrecharge");
                 return true;
             case "stdhour1":
-                FacebookHelper.getInstance().logEvent("fb_mobile_add_payment_info");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_add_payment_info");
                 trackAppsFlyer(activity, AFInAppEventType.ADD_PAYMENT_INFO);
                 trackFirebase(activity, FirebaseAnalytics.Event.ADD_PAYMENT_INFO);
                 trackToutiao("stdhour1");
                 return true;
             case "stdhour3":
-                FacebookHelper.getInstance().logEvent("fb_mobile_add_to_wishlist");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_add_to_wishlist");
                 trackAppsFlyer(activity, AFInAppEventType.ADD_TO_WISH_LIST);
                 trackFirebase(activity, FirebaseAnalytics.Event.ADD_TO_WISHLIST);
                 trackToutiao("stdhour3");
                 return true;
             case "stdlevel":
-                FacebookHelper.getInstance().logEvent("fb_mobile_add_to_cart");
+                FacebookHelper.getInstance().trackTransferred("fb_mobile_add_to_cart");
                 trackAppsFlyer(activity, AFInAppEventType.ADD_TO_CART);
                 trackFirebase(activity, FirebaseAnalytics.Event.ADD_TO_CART);
                 trackToutiao("stdlevel");
                 return true;
             case "stdlackofdiamonds":
-                FacebookHelper.getInstance().logEvent("Schedule");
+                FacebookHelper.getInstance().trackTransferred("Schedule");
                 // A plain string literal, not an AFInAppEventType constant.
                 trackAppsFlyer(activity, "af_customer_segment");
                 trackFirebase(activity, FirebaseAnalytics.Event.VIEW_ITEM_LIST);
@@ -278,7 +280,7 @@ public class DataHelper {
             removeRepeat = false;
         }
         // 避免重复统计
-        if (removeRepeat && EventHelper.getInstance().isRepeated(evtName)) {
+        if (removeRepeat && EventHelper.getInstance().trackEvent(evtName)) {
             Logger.debug(TAG, "避免重复统计，取消统计：" + evtName);
             return;
         }
@@ -288,7 +290,7 @@ public class DataHelper {
         }
         // Reached only for unmapped names. FacebookHelper always gets the raw name; the other
         // trackers get it only if enabled.
-        FacebookHelper.getInstance().logCustomEvent(evtName);
+        FacebookHelper.getInstance().trackTransferred(evtName);
         // 追加AppsFlyer
         if (appsFlyerEnabled) {
             HashMap<String, Object> eventVal = new HashMap<>();
@@ -313,7 +315,7 @@ public class DataHelper {
     public static void setLevel(final int level) {
         Logger.debug(TAG, "setLevel() level:" + level);
         if (tapDbEnabled) {
-            d.c.a.d.b_2.I(level);
+            TapDbHelper.setLevel(level);
         }
 
         if (appsFlyerEnabled) {
@@ -331,7 +333,7 @@ public class DataHelper {
             }
         }
 
-        FacebookHelper.getInstance().setLevel(level);
+        FacebookHelper.getInstance().trackLevel(level);
         Bundle bundle = new Bundle();
         // The int level is widened to long for the Firebase parameter.
         bundle.putLong(FirebaseAnalytics.Param.LEVEL, level);
@@ -451,17 +453,17 @@ public class DataHelper {
     public static void initThirdParty(String channel) {
         Logger.debug(TAG, "初始化第三方支持");
         String tapdbKey = PnConfig.getConfig("tapdb");
-        // tapdb_host is applied only when the tapdb key is present, and always before D.
+        // tapdb_host is applied only when the tapdb key is present, and always before init.
         if (!TextUtils.isEmpty(tapdbKey)) {
             //set tapdb host
             String tapdbHost = PnConfig.getConfig("tapdb_host");
             if(!TextUtils.isEmpty(tapdbHost)){
                 Logger.debug(TAG, "TapDB.setHost(" + tapdbHost + ")");
-                d.c.a.d.b_2.H(tapdbHost);
+                TapDbHelper.setHost(tapdbHost);
             }
             Logger.debug(TAG, "TapDB.init()");
             tapDbEnabled = true;
-            d.c.a.d.b_2.D(PnApplication.application, tapdbKey, channel, null);
+            TapDbHelper.init(PnApplication.application, tapdbKey, channel, null);
         } else {
             Logger.error(TAG, "TapDB not config...");
             tapDbEnabled = false;
@@ -488,7 +490,7 @@ public class DataHelper {
 
 
         //全局初始化
-        FacebookHelper.getInstance().init();
+        FacebookHelper.getInstance();
 
     }
 
@@ -496,7 +498,7 @@ public class DataHelper {
         // Does nothing until initThirdParty has found a tapdb key.
         if (tapDbEnabled) {
             Logger.debug(TAG, String.format(Locale.CHINA, "TapDB.setServer(%s)", server));
-            d.c.a.d.b_2.K(server);
+            TapDbHelper.setServer(server);
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.pn.sdk.report;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.pn.sdk.util.Logger;
 import com.pn.sdk.util.PnPreferences;
 
@@ -29,8 +31,8 @@ public class EventHelper {
 
 		//2.json字符串转换成事件列表
 		try {
-			d.b.c.e_2 gson = new d.b.c.e_2();
-			trackedEvents = (List) gson.j(trakedTxt, new d.b.c.x.a<List<String>>() {}.e());
+			Gson gson = new Gson();
+			trackedEvents = (List) gson.fromJson(trakedTxt, new TypeToken<List<String>>() {}.getType());
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.error("PnSDK EventHelper", "保存已统计事件的json串转换成List时发生异常！");
@@ -71,8 +73,8 @@ public class EventHelper {
 		try {
 			Object trakedEventList = null;
 			try {
-				d.b.c.e_2 gson = new d.b.c.e_2();
-				trakedEventList = gson.r(trackedEvents);
+				Gson gson = new Gson();
+				trakedEventList = gson.toJsonTree(trackedEvents);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.error("PnSDK EventHelper", "保存已统计事件的List对象转换成json串时发生异常");

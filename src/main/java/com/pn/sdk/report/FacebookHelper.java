@@ -31,12 +31,12 @@ public class FacebookHelper {
 	private FacebookHelper() {
 		// appId is read once from the string resource. getAppId and isAppIdConfigured read
 		// PnConfig instead, so they can disagree with this value.
-		appId = PnApplication.application.getString(ResourceUtil.getIdentifier2("facebook_appid", "string"));
+		appId = PnApplication.application.getString(ResourceUtil.getIdentifier("facebook_appid", "string"));
 
 		if (!TextUtils.isEmpty(appId)) {
 			try {
 				Logger.verbose("PnSDK FacebookHelper", "facebook create callbackManager.");
-				callbackManager = CallbackManager.Factory.a();
+				callbackManager = CallbackManager.Factory.create();
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -78,8 +78,8 @@ public class FacebookHelper {
 			return;
 		}
 		try {
-			AppEventsLogger logger = AppEventsLogger.f(PnApplication.application, appId, null);
-			logger.d("fb_mobile_rate", 0.0, null);
+			AppEventsLogger logger = AppEventsLogger.newLogger(PnApplication.application, appId, null);
+			logger.logEvent("fb_mobile_rate", 0.0, null);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -102,8 +102,8 @@ public class FacebookHelper {
 		}
 		try {
 			Logger.debug("PnSDK FacebookHelper", "执行统计完成注册事件：" + "fb_mobile_complete_registration");
-			AppEventsLogger logger = AppEventsLogger.f(PnApplication.application, appId, null);
-			logger.b("fb_mobile_complete_registration");
+			AppEventsLogger logger = AppEventsLogger.newLogger(PnApplication.application, appId, null);
+			logger.logEvent("fb_mobile_complete_registration");
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -119,8 +119,8 @@ public class FacebookHelper {
 		}
 		Logger.debug("PnSDK FacebookHelper", "evtTrackTransferred:" + eventName);
 		try {
-			AppEventsLogger logger = AppEventsLogger.f(PnApplication.application, appId, null);
-			logger.b(eventName);
+			AppEventsLogger logger = AppEventsLogger.newLogger(PnApplication.application, appId, null);
+			logger.logEvent(eventName);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -136,11 +136,11 @@ public class FacebookHelper {
 		}
 		Logger.debug("PnSDK FacebookHelper", "Facebook UnlockedAchievement, description: " + description);
 		try {
-			AppEventsLogger logger = AppEventsLogger.f(PnApplication.application, appId, null);
+			AppEventsLogger logger = AppEventsLogger.newLogger(PnApplication.application, appId, null);
 			// description is passed to the same call as the fixed name, as a separate value rather
 			// than as a parameter of it.
-			logger.b("fb_mobile_achievement_unlocked");
-			logger.b(description);
+			logger.logEvent("fb_mobile_achievement_unlocked");
+			logger.logEvent(description);
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -158,7 +158,7 @@ public class FacebookHelper {
 		}
 		String result = "";
 		try {
-			result = FacebookSdk.s();
+			result = FacebookSdk.getSdkVersion();
 
 			Logger.info("PnSDK FacebookHelper", "Facebook SDK Version：" + result);
 		} catch (Throwable e) {
@@ -175,14 +175,14 @@ public class FacebookHelper {
 		try {
 			// If anything in this method throws, the exception is only printed and loginCallback
 			// is never called.
-			AccessToken fbaccessToken = AccessToken.e();
-			boolean isLoggedIn = fbaccessToken != null && !fbaccessToken.p();
+			AccessToken fbaccessToken = AccessToken.getCurrentAccessToken();
+			boolean isLoggedIn = fbaccessToken != null && !fbaccessToken.isExpired();
 			if (isLoggedIn) {
-				Profile fbProfile = Profile.d();
+				Profile fbProfile = Profile.getCurrentProfile();
 				if (fbProfile != null) {
 					// The early return reports success with an empty access token. A valid token
 					// with a null profile falls through to a full login.
-					loginCallback.onResult(true, fbProfile.e(), "", "", "");
+					loginCallback.onResult(true, fbProfile.getId(), "", "", "");
 					return;
 				}
 			}
@@ -190,7 +190,7 @@ public class FacebookHelper {
 			// This handler is set up before the login starts below. Results reach it only through
 			// onActivityResult3, which skips forwarding when callbackManager is null, that is,
 			// when appId was empty or creation failed.
-			LoginManager.g().q(callbackManager, new FacebookCallback<LoginResult>() {
+			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
 				public void onCancel() {
 					Logger.debug("PnSDK FacebookHelper", "Facebook取消登录。");
@@ -198,15 +198,15 @@ public class FacebookHelper {
 				}
 
 				@Override
-				public void a(FacebookException error) {
+				public void onError(FacebookException error) {
 					Logger.error("PnSDK FacebookHelper", "Fabcebook登录发送错误: " + error.toString());
 					String userId = "";
 					String accessToken = "";
-					// The callback runs before any sign-out, so it cannot be delayed by m().
+					// The callback runs before any sign-out, so it cannot be delayed by logOut().
 					loginCallback.onResult(false, userId, accessToken, "", error.getMessage());
 					// [如果当前已授权，登出]
-					if (AccessToken.e() != null) {
-						LoginManager.g().m();
+					if (AccessToken.getCurrentAccessToken() != null) {
+						LoginManager.getInstance().logOut();
 					}
 				}
 
@@ -214,7 +214,7 @@ public class FacebookHelper {
 				public void onSuccess(LoginResult loginResult) {
 					// A missing result or token counts as failure. The callback runs first, then
 					// the session is logged out.
-					if (loginResult == null || loginResult.a() == null) {
+					if (loginResult == null || loginResult.getAccessToken() == null) {
 						Logger.error("PnSDK FacebookHelper", "Facebook登录结束，获取AccessToken异常!");
 						// 注销登录
 						loginCallback.onResult(false, "", "", "", "Facebook获取AccessToken异常！");
@@ -223,15 +223,15 @@ public class FacebookHelper {
 					}
 					Logger.debug("PnSDK FacebookHelper", "Facebook登录成功。");
 
-					String userId = loginResult.a().o();
-					String accessToken = loginResult.a().n();
+					String userId = loginResult.getAccessToken().getUserId();
+					String accessToken = loginResult.getAccessToken().getToken();
 					Logger.debug("PnSDK FacebookHelper", "userId: " + userId);
 
 					// Email is always empty here; login asks only for public_profile.
 					loginCallback.onResult(true, userId, accessToken,"", "");
 				}
 			});
-			LoginManager.g().l(activity, Arrays.asList("public_profile"));
+			LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -241,7 +241,7 @@ public class FacebookHelper {
 	public void logout() {
 		Logger.debug("PnSDK FacebookHelper", "Facebook登出。");
 		try {
-			LoginManager.g().m();
+			LoginManager.getInstance().logOut();
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}
@@ -252,11 +252,11 @@ public class FacebookHelper {
 	 */
 	public void onActivityResult3(int requestCode, int resultCode, Intent data) {
 		Logger.debug("PnSDK FacebookHelper", "Facebook结果回调,requestCode:" + requestCode);
-		if (!TextUtils.isEmpty(appId) && FacebookSdk.w()) {
+		if (!TextUtils.isEmpty(appId) && FacebookSdk.isInitialized()) {
 			try {
 				// Only login and share request codes are forwarded, so callers can pass every
 				// activity result here.
-				if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.c() || requestCode == CallbackManagerImpl.RequestCodeOffset.Share.c()) {
+				if (requestCode == CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode() || requestCode == CallbackManagerImpl.RequestCodeOffset.Share.toRequestCode()) {
 					if (callbackManager != null) {
 						callbackManager.onActivityResult(requestCode, resultCode, data);
 					}
@@ -281,10 +281,10 @@ public class FacebookHelper {
 		}
 		Logger.debug("PnSDK FacebookHelper", "trackAccount level:" + currlevel);
 		try {
-			AppEventsLogger logger = AppEventsLogger.f(PnApplication.application, appId, null);
+			AppEventsLogger logger = AppEventsLogger.newLogger(PnApplication.application, appId, null);
 			// A null currlevel throws on intValue(); the catch swallows it and nothing is
 			// reported.
-			logger.c("fb_mobile_level_achieved", currlevel.intValue());
+			logger.logEvent("fb_mobile_level_achieved", currlevel.intValue());
 		} catch (Throwable e) {
 			e.printStackTrace();
 		}

@@ -11,6 +11,7 @@ import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.pn.sdk.util.Logger;
@@ -28,18 +29,18 @@ public class GoogleHelper {
 		GoogleSignInOptions gso = null;
 		if (TextUtils.equals(signInMode, "idtoken")) {
 			String idToken = PnConfig.getConfig("google_service_client_id");
-			gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.c)
-					.d(idToken)
-					.b()
-					.c()
-					.a();
+			gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestIdToken(idToken)
+					.requestId()
+					.requestEmail()
+					.build();
 		} else {
-			gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.c)
-					.b()
-					.c()
-					.a();
+			gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+					.requestId()
+					.requestEmail()
+					.build();
 		}
-		client = GoogleSignIn.a(activity.getApplicationContext(), gso);
+		client = GoogleSignIn.getClient(activity.getApplicationContext(), gso);
 	}
 
 	/** 当app在Google登录时需要此方法 */
@@ -56,15 +57,15 @@ public class GoogleHelper {
 		}
 
 		if (requestCode == 9001) {
-			Task<GoogleSignInAccount> task = GoogleSignIn.b(data);
+			Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 			try {
 				// Google Sign In was successful
 				if (task.isSuccessful()) {
 					Log.d("PnSDK GoogleHelper", "Google Sign In was successful ");
-					GoogleSignInAccount account = task.getResult(com.google.android.gms.common.api.b_2.class);
-					String openId = account.p();
-					String email = account.m();
-					String idToken = account.q();
+					GoogleSignInAccount account = task.getResult(ApiException.class);
+					String openId = account.getId();
+					String email = account.getEmail();
+					String idToken = account.getIdToken();
 					// A successful task with an empty openId is still reported as a failure.
 					if (!TextUtils.isEmpty(openId)) {
 						loginListener.onResult(true, openId, idToken, email, "");
@@ -110,7 +111,7 @@ public class GoogleHelper {
 		// Each login replaces the listener, so only the most recent caller gets the result.
 		loginListener = listener;
 
-		Intent signInIntent = client.q();
+		Intent signInIntent = client.getSignInIntent();
 		activity.startActivityForResult(signInIntent, 9001);
 	}
 
@@ -118,7 +119,7 @@ public class GoogleHelper {
 		if (client == null) {
 			buildClient(activity,"");
 		}
-		client.s().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
+		client.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(@NonNull Task<Void> task) {
 				Logger.debug("PnSDK GoogleHelper","Google signOut+++++" + task.isSuccessful());

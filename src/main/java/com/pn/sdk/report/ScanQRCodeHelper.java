@@ -42,7 +42,7 @@ public class ScanQRCodeHelper {
 				if (ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
 					startCaptureActivity(activity);
 				} else {
-					PnSdk.requestPermissions2(activity, new PermissionListener() {
+					PnSdk.requestPermissions(activity, new PermissionListener() {
 						@Override
 						public void onSuccess() {
 							Logger.debug("PnSDK ScanQRCodeHelper", "相机授权成功～");
@@ -55,7 +55,7 @@ public class ScanQRCodeHelper {
 						}
 
 						@Override
-						public void onFailure() {
+						public void onDenied() {
 							Logger.warn("PnSDK ScanQRCodeHelper","相机授权失败～");
 						}
 					},false, Manifest.permission.CAMERA);

@@ -10,6 +10,9 @@ import androidx.annotation.NonNull;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.pn.sdk.d.PnApplication;
 import com.pn.sdk.util.ErrorReporter;
 import com.pn.sdk.util.Logger;
@@ -39,25 +42,25 @@ public class StoreReviewHelper {
 		// On API 21 and up the flow below runs and openMarketPage is never reached, so the rate
 		// event is not logged there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			final d.b.a.e.a.a.c_2 manager = d.b.a.e.a.a.d_2.a(PnApplication.application);
-			Task<d.b.a.e.a.a.b_2> request = manager.a();
-			request.addOnCompleteListener(new OnCompleteListener<d.b.a.e.a.a.b_2>() {
+			final ReviewManager manager = ReviewManagerFactory.create(PnApplication.application);
+			Task<ReviewInfo> request = manager.requestReviewFlow();
+			request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {
 				@Override
-				public void onComplete(@NonNull Task<d.b.a.e.a.a.b_2> task) {
+				public void onComplete(@NonNull Task<ReviewInfo> task) {
 					// If the first request fails, nothing is reported and there is no fallback to
 					// the store page.
 					if (task.isSuccessful()) {
-						d.b.a.e.a.a.b_2 reviewInfo = task.getResult();
-						Task<Void> flow = manager.b(activity, reviewInfo);
+						ReviewInfo reviewInfo = task.getResult();
+						Task<Void> flow = manager.launchReviewFlow(activity, reviewInfo);
 						flow.addOnCompleteListener(new OnCompleteListener<Void>() {
 							@Override
 							public void onComplete(@NonNull Task<Void> task) {
 								if (task.isSuccessful() || task.isComplete()) {
 									Logger.debug("PnSDK StoreReviewHelper", "评分结束");
-									ErrorReporter.reportEvent("STOREVIEW_ALERT");
+									ErrorReporter.showTranslatedMessage("STOREVIEW_ALERT");
 								}else if(task.getException() != null){
 									Logger.error("PnSDK StoreReviewHelper", "评分异常："+task.getException().toString());
-									ErrorReporter.reportError(task.getException().getMessage());
+									ErrorReporter.showMessage(task.getException().getMessage());
 								}
 							}
 						});

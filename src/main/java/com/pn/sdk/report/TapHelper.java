@@ -5,6 +5,9 @@ import android.text.TextUtils;
 
 import com.pn.sdk.util.Logger;
 import com.pn.sdk.util.PnConfig;
+import com.taptap.sdk.AccessToken;
+import com.taptap.sdk.AccountGlobalError;
+import com.taptap.sdk.Profile;
 import com.taptap.sdk.TapLoginHelper;
 
 public class TapHelper {
@@ -92,7 +95,31 @@ public class TapHelper {
 
         Logger.debug("PnSDK TapHelper", "Tap注册登录监听(登录成功后会回调)");
         try {
-            TapLoginHelper.registerLoginCallback(new TapLoginHelper.TapLoginResultCallback() {});
+            TapLoginHelper.registerLoginCallback(new TapLoginHelper.TapLoginResultCallback() {
+                @Override
+                public void onLoginSuccess(AccessToken accessToken) {
+                    Profile profile = TapLoginHelper.getCurrentProfile();
+                    if (profile == null || TextUtils.isEmpty(profile.getOpenid())) {
+                        Logger.error("PnSDK TapHelper", "Tap登录成功，获取openid失败");
+                        loginCallback.onResult(false, "", "", "", "Tap登录获取openid失败！");
+                        return;
+                    }
+                    Logger.debug("PnSDK TapHelper", "Tap登录成功，openid: " + profile.getOpenid());
+                    loginCallback.onResult(true, profile.getOpenid(), accessToken.access_token, "", "");
+                }
+
+                @Override
+                public void onLoginCancel() {
+                    Logger.debug("PnSDK TapHelper", "Tap取消登录");
+                    loginCallback.onResult(false, "", "", "", "");
+                }
+
+                @Override
+                public void onLoginError(AccountGlobalError error) {
+                    Logger.error("PnSDK TapHelper", "Tap登录错误: " + error.getMessage());
+                    loginCallback.onResult(false, "", "", "", error.getMessage());
+                }
+            });
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }

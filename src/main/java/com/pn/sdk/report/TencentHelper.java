@@ -15,6 +15,8 @@ import com.tencent.tauth.UiError;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
  * Tencent QQ
  */
@@ -179,17 +181,27 @@ public class TencentHelper {
 
         @Override
         public void onComplete(Object o) {
-
+            Logger.debug("PnSDK TencentHelper", "QQ登录完成: " + o);
+            if (loginListener == null) return;
+            JSONObject json = o instanceof JSONObject ? (JSONObject) o : new JSONObject();
+            String openId = json.optString("openid");
+            if (TextUtils.isEmpty(openId)) {
+                loginListener.onResult(false, "", "", "", "QQ登录获取openid失败！");
+                return;
+            }
+            loginListener.onResult(true, openId, json.optString("access_token"), "", "");
         }
 
         @Override
         public void onError(UiError uiError) {
-
+            Logger.error("PnSDK TencentHelper", "QQ登录错误: " + uiError.errorCode + " " + uiError.errorMessage);
+            if (loginListener != null) loginListener.onResult(false, "", "", "", uiError.errorMessage);
         }
 
         @Override
         public void onCancel() {
-
+            Logger.debug("PnSDK TencentHelper", "QQ取消登录。");
+            if (loginListener != null) loginListener.onResult(false, "", "", "", "");
         }
     }
 }

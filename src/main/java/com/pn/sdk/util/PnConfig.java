@@ -34,7 +34,7 @@ public class PnConfig {
         if (PnApplication.configJson == null) {
             String configJsonStr = (String) PnPreferences.get("localConfigJson", "");
             if (TextUtils.isEmpty(configJsonStr)) {
-                configJsonStr = AppUtils.readAssetFile("pnsdk/config.json");
+                configJsonStr = AppUtils.readAssetText("pnsdk/config.json");
                 PnPreferences.put("localConfigJson", configJsonStr);
             }
 

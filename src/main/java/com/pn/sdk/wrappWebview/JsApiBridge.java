@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 
 import androidx.annotation.NonNull;
@@ -14,9 +15,9 @@ import androidx.annotation.NonNull;
 import com.alipay.sdk.app.EnvUtils;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.j;
-import com.android.billingclient.api.k;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.google.gson.Gson;
 import com.pn.sdk.PnSdk;
 import com.pn.sdk.activitys.PnMainActivity;
@@ -27,7 +28,6 @@ import com.pn.sdk.billing.PnProductDetails;
 import com.pn.sdk.billing.PurchaseQueryCallback;
 import com.pn.sdk.billing.PriceFormatter;
 import com.pn.sdk.d.PnApplication;
-import com.pn.sdk.firebase.FcmHelper;
 import com.pn.sdk.fragments.BaseFragment;
 import com.pn.sdk.fragments.FragmentNavigator;
 import com.pn.sdk.fragments.HomeFragment;
@@ -35,7 +35,7 @@ import com.pn.sdk.huawei.BillingChecker;
 import com.pn.sdk.huawei.BillingService;
 import com.pn.sdk.payauth.AliPayHelper;
 import com.pn.sdk.payauth.PayCallback;
-import com.pn.sdk.payment.PayOrder;
+import com.pn.sdk.model.PayOrder;
 import com.pn.sdk.report.DataHelper;
 import com.pn.sdk.report.FacebookHelper;
 import com.pn.sdk.report.LoginCallback;
@@ -136,7 +136,7 @@ public class JsApiBridge {
     public JsApiBridge(Activity activity, BaseFragment baseFragment) {
         this.activity = activity;
         this.baseFragment = baseFragment;
-        webView = baseFragment.getWebView();
+        webView = baseFragment.getPnWebview();
         this.fragmentStack = baseFragment.getFragmentNavigator();
     }
 
@@ -218,7 +218,7 @@ public class JsApiBridge {
                         if (success) {
                             Logger.info(TAG, "登录成功！");
                             // 保存登录方式
-                            PnPreferences.setPreference("loginType", finalType);
+                            PnPreferences.put("loginType", finalType);
 
                             // 返回给JS
                             JSONObject result = new JSONObject();
@@ -279,7 +279,16 @@ public class JsApiBridge {
             }
             case logoutMethod:
                 // 登出处理
-                PnSdk.signOut2(activity);
+                PnSdk.signOut(activity);
+                return;
+            case initMethod:
+                // 页面初始化完成，显示页面（后台页面重写 onInit/display 保持隐藏）
+                PnUiRunner.runOnUi(new Runnable() {
+                    @Override
+                    public void run() {
+                        webView.onInit();
+                    }
+                });
                 return;
             case homePageMethod:
                 // 加载主页
@@ -338,7 +347,7 @@ public class JsApiBridge {
                     if (!persistence) {
                         configValue = PnApplication.configs.get(key);
                     } else {
-                        configValue = String.valueOf(PnPreferences.getPreferenceValue(key, defaultValue));
+                        configValue = String.valueOf(PnPreferences.get(key, defaultValue));
                     }
                     Logger.debug(TAG, (persistence ? "SP中读取" : "缓存中读取") + key + "的值：" + configValue);
 
@@ -370,7 +379,7 @@ public class JsApiBridge {
                             PnApplication.configs.remove(key);
                         }
                     } else {
-                        PnPreferences.setPreference(key, value);
+                        PnPreferences.put(key, value);
                     }
 
                     if (TextUtils.equals(key, "privateEXITFlag")) {
@@ -438,7 +447,7 @@ public class JsApiBridge {
                 }
                 return;
             case fcmMethod:
-                FcmHelper.getToken();
+                PnSdkApi.getInstance().fetchFirebaseToken();
                 return;
             case paramsMethod:
                 Logger.debug(TAG, "-----------获取参数-----------");
@@ -642,10 +651,10 @@ public class JsApiBridge {
                 return;
             case scanQRCodeMethod: {
                 String finalPromiseId = promiseId;
-                PnSdk.scanQRCode2(activity, new PnSdk.ScanQRListener2() {
+                PnSdk.scanQRCode(activity, new PnSdk.ScanQRListener2() {
                     @Override
-                    public void onResult(int resultCode, String data) {
-                        resolvePromiseForStr(finalPromiseId, data, String.valueOf(resultCode));
+                    public void onResult(String qrCode, String orderId, String errorMsg) {
+                        resolvePromiseForStr(finalPromiseId, qrCode, errorMsg);
                     }
                 }, null);
                 return;
@@ -726,7 +735,7 @@ public class JsApiBridge {
                     Logger.debug(TAG, "多语言更新完成，发送广播。traslate: " + finalMsg);
 
                     // 多语言更新完成后的处理(保存)
-                    PnPreferences.setPreference("translateContent", finalMsg);
+                    PnPreferences.put("translateContent", finalMsg);
 
                     // 发送广播
                     Intent testIntent = new Intent("permissionMsgUpdate");
@@ -773,7 +782,7 @@ public class JsApiBridge {
                             Map<String, Object> extraMap = new HashMap<>();
                             extraMap.put("debug", extra.get("debug"));
 
-                            PnSdk.showAdWithExtra2(activity, extraMap);
+                            PnSdk.showAdWithExtra(activity, extraMap);
                             return;
                         }
                     }
@@ -781,7 +790,7 @@ public class JsApiBridge {
                     e.printStackTrace();
                 }
 
-                PnSdk.showAdWithExtra2(activity, null);
+                PnSdk.showAdWithExtra(activity, null);
                 return;
             case productsMethod: {
                 // 提前查询商品项信息
@@ -907,7 +916,7 @@ public class JsApiBridge {
                     error.printStackTrace();
                 }
 
-                PnSdk.payWithProductID2(activity, productIDStr, srvIdStr, nonce, extraMap);
+                PnSdk.payWithProductID(activity, productIDStr, srvIdStr, nonce, extraMap);
                 return;
             }
             default:
@@ -972,6 +981,12 @@ public class JsApiBridge {
                         // 关闭页面
                         fragmentStack.finishPage();
                     }
+                } else {
+                    // 没有页面栈的页面（直接显示的WebView），移出界面并释放WebView
+                    if (webView != null && webView.getParent() instanceof ViewGroup) {
+                        ((ViewGroup) webView.getParent()).removeView(webView);
+                    }
+                    destroyWebViewTask.run();
                 }
                 Logger.verbose(TAG, "close结束.");
             }
@@ -1033,7 +1048,7 @@ public class JsApiBridge {
             data.putBoolean("openBilling", false);
 
             if (fragmentStack != null) {
-                fragmentStack.showFragment(HomeFragment.class, data, true);
+                fragmentStack.show(HomeFragment.class, data, true);
             }
         }
     }
@@ -1055,7 +1070,7 @@ public class JsApiBridge {
 
             if (fragmentStack != null) {
                 Logger.debug(TAG, "OpenUrlThread, singleFragmentManager.show()");
-                fragmentStack.showFragment(BaseFragment.class, webData, false);
+                fragmentStack.show(BaseFragment.class, webData, false);
             } else {
                 Logger.debug(TAG, "OpenUrlThread, singleFragmentManager is null , start new Activity");
                 Intent intent = new Intent(PnApplication.application, PnMainActivity.class);
@@ -1157,11 +1172,11 @@ public class JsApiBridge {
         params.add("facebook_appid", facebook_appid);
         params.add("supportATAuth", AppUtils.isAtAuthSupported() ? "yes" : "no");  // 是否支持一键登录( "yes" or "no")
         params.add("oneToken", AppUtils.getOneToken());
-        params.add("privateafver", DataHelper.getAfVersion());    // 版本号
-        params.add("privatefirver", DataHelper.getFirebaseVersion());    // Firebase SDK版本号
-        params.add("privatefirmsgver", DataHelper.getFirebaseMessagingVersion());    // Firebase 推送版本号
+        params.add("privateafver", DataHelper.getAppsflyerVersion());    // 版本号
+        params.add("privatefirver", DataHelper.getFirebaseCommonVersion());    // Firebase SDK版本号
+        params.add("privatefirmsgver", DataHelper.getFirebaseMessageVersion());    // Firebase 推送版本号
         params.add("privatefbver", FacebookHelper.getInstance().getSdkVersion());    // Facebook SDK版本号
-        params.add("privatetapver", TapHelper.getSdkVersion());    // TapTap 版本号
+        params.add("privatetapver", TapHelper.getTapVersion());    // TapTap 版本号
 
         // 增加网络类型、运营商
         String networkType = AppUtils.getNetworkType(PnApplication.application);
@@ -1170,7 +1185,7 @@ public class JsApiBridge {
         params.add("carrier", operator);
 
         // 是否新设备标记
-        String isNewDevice = String.valueOf(PnPreferences.getPreference("new", 0));
+        String isNewDevice = String.valueOf(PnPreferences.get("new", 0));
         Logger.debug(TAG, "是否新设备(0否/1是)?: " + isNewDevice);
         params.add("new", isNewDevice);
 
@@ -1214,13 +1229,13 @@ public class JsApiBridge {
             return null;
         }
 
-        int state = purchase.e();
+        int state = purchase.getPurchaseState();
         if (state != 1) {
             Logger.debug(TAG, "解析未确认的购买项>>" + "购买项状态为非支付，return null！" + state);
             return null;
         }
 
-        originalJson = purchase.c();
+        originalJson = purchase.getOriginalJson();
         Logger.debug(TAG, "解析未确认的购买项>>" + "购买项原始数据: " + originalJson);
         try {
             JSONObject object = new JSONObject(originalJson);
@@ -1236,13 +1251,13 @@ public class JsApiBridge {
             return null;
         }
 
-        transactionId = purchase.b();
-        purchaseToken = purchase.f();
+        transactionId = purchase.getOrderId();
+        purchaseToken = purchase.getPurchaseToken();
 
         JSONObject receiptObj = new JSONObject();
         try {
-            receiptObj.put("INAPP_PURCHASE_DATA", purchase.c());
-            receiptObj.put("INAPP_DATA_SIGNATURE", purchase.g());
+            receiptObj.put("INAPP_PURCHASE_DATA", purchase.getOriginalJson());
+            receiptObj.put("INAPP_DATA_SIGNATURE", purchase.getSignature());
             receipt = receiptObj.toString();
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1402,18 +1417,18 @@ public class JsApiBridge {
     private void startGooglePurchase(String skuType, String productId, String promiseId) {
         Logger.debug(TAG, "**** 执行支付 ****" + productId + " itemType:" + skuType);
 
-        billingManager.queryProductDetails(TextUtils.isEmpty(skuType) ? "inapp" : skuType, productId, new k() {
+        billingManager.queryProductDetails(TextUtils.isEmpty(skuType) ? "inapp" : skuType, productId, new ProductDetailsResponseListener() {
             @Override
-            public void a(@NonNull g billingResult, @NonNull List<j> list) {
-                Logger.debug(TAG, "执行支付>>获取要购买的商品项，结果：" + billingResult.b());
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
+                Logger.debug(TAG, "执行支付>>获取要购买的商品项，结果：" + billingResult.getResponseCode());
 
-                if (billingResult.b() == -1) {
+                if (billingResult.getResponseCode() == -1) {
                     Logger.error(TAG, "执行支付>>服务中断。");
                     resolvePromise(promiseId, null, "12");
                     return;
                 }
 
-                if (billingResult.b() == 5) {
+                if (billingResult.getResponseCode() == 5) {
                     Logger.error(TAG, "执行支付>>请检查传入的SkuDetail是否正确，不能为空值。");
                     resolvePromise(promiseId, null, "08");
                     return;
@@ -1421,10 +1436,10 @@ public class JsApiBridge {
 
                 boolean hasItem = false;
 
-                for (j skuDetail : list) {
-                    if (skuDetail.b().equals(productId)) {
+                for (ProductDetails skuDetail : list) {
+                    if (skuDetail.getProductId().equals(productId)) {
                         hasItem = true;
-                        Logger.debug(TAG, "执行支付>>存在商品：" + skuDetail.b() + "，开始执行购买...");
+                        Logger.debug(TAG, "执行支付>>存在商品：" + skuDetail.getProductId() + "，开始执行购买...");
                         // 执行购买
                         billingManager.launchPurchaseFlow(skuDetail);
                         break;
@@ -1659,7 +1674,7 @@ public class JsApiBridge {
     private BillingListener createBillingListener() {
         return new BillingListener() {
             @Override
-            public void onBillingClientSetupFinished(boolean setupResult) {
+            public void onConnectionChanged(boolean setupResult) {
                 Logger.debug(TAG, "Billing回调监听>>onBillingClientSetupFinished(): " + setupResult);
 
                 // 判断当前BillingClient是否连接成功
@@ -1669,7 +1684,7 @@ public class JsApiBridge {
             }
 
             @Override
-            public void onPurchaseUpdate(Purchase purchase) {
+            public void onPurchaseUpdated(Purchase purchase) {
                 Logger.debug(TAG, "Billing回调监听>>onPurchaseUpdate()");
 
                 JSONObject purchaseObject = parsePurchase(purchase);
@@ -1701,7 +1716,7 @@ public class JsApiBridge {
             }
 
             @Override
-            public void onPurchaseError(int buyResult) {
+            public void onBillingError(int buyResult) {
                 if (buyResult != 0) {
                     Logger.error(TAG, "Billing回调监听>>支付过程发生异常,回调JS。" + buyResult);
                     // 回调null
@@ -1712,7 +1727,7 @@ public class JsApiBridge {
             }
 
             @Override
-            public void onLaunchPurchaseFlow() {
+            public void onPurchaseFlowStarted() {
                 // 关闭等待
                 Logger.debug(TAG, "Billing回调监听>>拉起Google购买弹框，关闭wait页面");
                 closeWait2();
@@ -1752,7 +1767,7 @@ public class JsApiBridge {
 
         billingManager.queryUnacknowledgedPurchases(new PurchaseQueryCallback() {
             @Override
-            public void onResult(List<Purchase> purchaseList) {
+            public void onPurchasesQueried(List<Purchase> purchaseList) {
                 // 从BillingClient获取到未确认的购买项列表为null
                 if (null == purchaseList || purchaseList.size() == 0) {
                     Logger.debug(TAG, "获取未确认的购买项>> 未确认的购买项为null，回调JS。");
@@ -1774,7 +1789,7 @@ public class JsApiBridge {
                         object = parsePurchase(purchase);
                         if (null != object) {
                             // 将txId保存到缓存中
-                            BillingManager.skuCache.add(purchase.b());
+                            BillingManager.skuCache.add(purchase.getOrderId());
                             break;
                         }
                     }
@@ -1808,7 +1823,7 @@ public class JsApiBridge {
                         }
 
                         // 将txId保存到缓存中
-                        BillingManager.skuCache.add(purchase.b());
+                        BillingManager.skuCache.add(purchase.getOrderId());
 
                         // 添加json到array
                         array.put(object);
@@ -1861,17 +1876,17 @@ public class JsApiBridge {
         Logger.info(TAG, "getProduct(), type: " + skuType);
 
         // skuType为空时查询inapp
-        billingManager.queryProductDetails(TextUtils.isEmpty(skuType) ? "inapp" : skuType, productId, new k() {
+        billingManager.queryProductDetails(TextUtils.isEmpty(skuType) ? "inapp" : skuType, productId, new ProductDetailsResponseListener() {
             @Override
-            public void a(@NonNull g billingResult, @NonNull List<j> list) {
-                Logger.debug(TAG, "获取商品项>>获得结果：" + billingResult.b());
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
+                Logger.debug(TAG, "获取商品项>>获得结果：" + billingResult.getResponseCode());
 
-                if (billingResult.b() == -1) {
+                if (billingResult.getResponseCode() == -1) {
                     Logger.error(TAG, "获取商品项>>服务中断。");
                     resolvePromise(promiseId, null, "12");
                     return;
                 }
-                if (billingResult.b() == 5) {
+                if (billingResult.getResponseCode() == 5) {
                     Logger.error(TAG, "获取商品项>>请检查传入的SkuDetail是否正确，不能为空值。");
                     resolvePromise(promiseId, null, "10");
                     return;
@@ -1879,22 +1894,22 @@ public class JsApiBridge {
 
                 boolean hasItem = false;
 
-                for (j skuDetail : list) {
+                for (ProductDetails skuDetail : list) {
                     // 存在该商品项，直接返回
-                    if (skuDetail.b().equals(productId)) {
+                    if (skuDetail.getProductId().equals(productId)) {
                         hasItem = true;
-                        String productid = skuDetail.b();
-                        String productType = skuDetail.c();
+                        String productid = skuDetail.getProductId();
+                        String productType = skuDetail.getProductType();
                         String currency = "";
 
                         // 获取货币
                         try {
                             if (TextUtils.equals(productType, "inapp")) {
-                                if (skuDetail.a() != null)
-                                    currency = skuDetail.a().c();
+                                if (skuDetail.getOneTimePurchaseOfferDetails() != null)
+                                    currency = skuDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                             } else {
-                                if (skuDetail.d() != null) {
-                                    currency = skuDetail.d().get(0).b().a().get(0).c();
+                                if (skuDetail.getSubscriptionOfferDetails() != null) {
+                                    currency = skuDetail.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                                 }
                             }
                         } catch (Exception e) {
