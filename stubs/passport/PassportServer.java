@@ -1,7 +1,7 @@
 // Stand-in for the publisher's passport server (not the real one): turns a provider's answer (or the sms /
 // email form) into the SDK's jwt. Plain JDK; run: java stubs/passport/PassportServer.java 8787
 // POST /passport, body JSON {"provider":..,"openid":..,"idtoken":..} / {"provider":"sms","phone":..,"code":..}
-// / {"provider":"email","email":..,"password":..} (+ "appid", "guid"); answers {"code":0,"jwt":..} or
+// / {"provider":"email","email":..,"pwd":..} (+ "appid", "guid"); answers {"code":0,"jwt":..} or
 // {"code":1,"msg":..}. Accounts live in memory; an email account keeps the password it first signed in with.
 package passport;
 
@@ -69,8 +69,8 @@ public class PassportServer {
             if (field(request, "phone").isEmpty() || field(request, "code").isEmpty()) return error("phone and code are required");
             identifier = field(request, "phone");
         } else if ("email".equals(provider)) {
-            String email = field(request, "email"), password = field(request, "password");
-            if (email.isEmpty() || password.isEmpty()) return error("email and password are required");
+            String email = field(request, "email"), password = field(request, "pwd");
+            if (email.isEmpty() || password.isEmpty()) return error("email and pwd are required");
             if (!password.equals(passwords.computeIfAbsent(email, k -> password))) return error("wrong password");
             identifier = email;
         } else {

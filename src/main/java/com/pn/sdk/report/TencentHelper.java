@@ -181,7 +181,7 @@ public class TencentHelper {
 
         @Override
         public void onComplete(Object o) {
-            Logger.debug("PnSDK TencentHelper", "QQ登录完成: " + o);
+            Logger.debug("PnSDK TencentHelper", "QQ登录完成。");
             if (loginListener == null) return;
             JSONObject json = o instanceof JSONObject ? (JSONObject) o : new JSONObject();
             String openId = json.optString("openid");
