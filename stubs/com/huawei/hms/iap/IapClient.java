@@ -1,5 +1,5 @@
-// Stand-in for Huawei IAP kit (not the real SDK): a store with a fixed catalogue and the owned purchases.
-// The cashier answers cancelled unless a test approves the next purchase.
+// Stand-in for Huawei IAP kit (not the real SDK): a store with an empty catalogue and the owned purchases.
+// The cashier answers cancelled; only a test's own call adds products or approves the next purchase.
 package com.huawei.hms.iap;
 
 import android.content.Intent;
@@ -32,8 +32,8 @@ public class IapClient {
         int IN_APP_CONSUMABLE = 0;
     }
 
-    // productId, name, price in micros (CNY)
-    private static final String[][] CATALOGUE = {{"coins_60", "60 Coins", "6000000"}, {"coins_300", "300 Coins", "30000000"}};
+    // productId -> product of the catalogue
+    private static final Map<String, ProductInfo> catalogue = new LinkedHashMap<>();
     // purchaseToken -> purchase data of paid, unconsumed purchases
     private static final Map<String, String> owned = new LinkedHashMap<>();
     private static String cashierProductId;
@@ -44,24 +44,21 @@ public class IapClient {
         approveNext = true;
     }
 
-    private static String[] find(String productId) {
-        for (String[] product : CATALOGUE) {
-            if (product[0].equals(productId)) return product;
-        }
-        return null;
+    /** Test hook: puts a product in the catalogue. */
+    public static void addProduct(String productId, String name, long priceMicros, String currency) {
+        catalogue.put(productId, new ProductInfo(productId, name, priceMicros, currency));
     }
 
     public Task<ProductInfoResult> obtainProductInfo(ProductInfoReq req) {
         List<ProductInfo> list = new ArrayList<>();
         for (String productId : req.getProductIds()) {
-            String[] p = find(productId);
-            if (p != null) list.add(new ProductInfo(p[0], p[1], Long.parseLong(p[2]), "CNY"));
+            if (catalogue.containsKey(productId)) list.add(catalogue.get(productId));
         }
         return Tasks.forResult(new ProductInfoResult(list));
     }
 
     public Task<PurchaseIntentResult> createPurchaseIntent(PurchaseIntentReq req) {
-        if (find(req.getProductId()) == null) {
+        if (!catalogue.containsKey(req.getProductId())) {
             return Tasks.forException(new Exception("60001: product not exist " + req.getProductId()));
         }
         cashierProductId = req.getProductId();

@@ -59,6 +59,8 @@ public class HuaweiTest {
     public void setUp() {
         BuildEx.setOsBrand("harmony");
         PnPreferences.put("channel", "huawei_test");
+        IapClient.addProduct("coins_60", "60 Coins", 6000000, "CNY");
+        IapClient.addProduct("coins_300", "300 Coins", 30000000, "CNY");
         AppUtils.lastClickTimestamp = 0;
         AppUtils.lastLoginTime = 0;
         game = Robolectric.buildActivity(Activity.class).setup().get();
