@@ -219,6 +219,7 @@ public class PnMainActivity extends FullScreenActivity {
                     if(shouldOnlyOpenApp(intentData)){
                         Intent startIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                         startActivity(startIntent);
+                        finish();
                         return;
                     }
                     parseDeepLink(intentData);

@@ -21,6 +21,7 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.pn.sdk.PnSdk;
 import com.pn.sdk.R;
+import com.pn.sdk.ShadowPageWebView;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.PnSdkApi;
 import com.pn.sdk.d.PnApplication;
@@ -35,9 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
@@ -47,25 +45,9 @@ import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = BillingTest.ShadowPageWebView.class)
+@Config(shadows = ShadowPageWebView.class)
 public class BillingTest {
-
-    /** Keeps the products page that BillingManager builds off screen, so the test can play its script. */
-    @Implements(WebView.class)
-    public static class ShadowPageWebView extends ShadowWebView {
-        static WebView productsPage;
-        @RealObject
-        WebView view;
-
-        @Override
-        @Implementation
-        protected void loadUrl(String url) {
-            super.loadUrl(url);
-            if (view instanceof ProductsWebView) {
-                productsPage = view;
-            }
-        }
-    }
+    private static final String PRODUCTS = "file:///android_asset/pnsdk/ui/assets/html/pages/products.html";
 
     private Activity game;
     private WebView payPage;
@@ -77,7 +59,7 @@ public class BillingTest {
         BillingClient.reset();
         BillingManager.tempOrderId = "";
         BillingManager.skuCache.clear();
-        ShadowPageWebView.productsPage = null;
+        ShadowPageWebView.pages.clear();
         AppUtils.lastClickTimestamp = 0;
         PnApplication.configs.put("privateSigned", "true");
         game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -154,7 +136,7 @@ public class BillingTest {
         JSONObject vip = new JSONObject(products.get(1).toString());
         assertEquals("subs", vip.getString("type"));
         assertEquals(4.99, vip.getDouble("price"), 0);
-        assertNull(ShadowPageWebView.productsPage);
+        assertNull(ShadowPageWebView.pages.get(PRODUCTS));
     }
 
     @Test
@@ -162,11 +144,9 @@ public class BillingTest {
         PnSdk.queryWithProducts(game, Collections.singletonList("gem_1"), list -> products = list);
         idle();
 
-        WebView page = ShadowPageWebView.productsPage;
+        WebView page = ShadowPageWebView.pages.get(PRODUCTS);
         ShadowWebView browser = shadowOf(page);
-        String url = "file:///android_asset/pnsdk/ui/assets/html/pages/products.html";
-        assertEquals(url, browser.getLastLoadedUrl());
-        browser.getWebViewClient().onPageFinished(page, url);
+        browser.getWebViewClient().onPageFinished(page, PRODUCTS);
         JsApiBridge bridge = (JsApiBridge) browser.getJavascriptInterface("PnSDKNative");
         JSONObject pageData = call(bridge, page, "{\"method\":\"pageData\",\"promiseId\":\"1\"}");
         assertEquals("[\"gem_1\"]", pageData.getJSONObject("result").getJSONArray("productIdentifiers").toString());

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import android.view.View;
 
 import com.pn.sdk.PnSdk;
 import com.pn.sdk.R;
+import com.pn.sdk.ShadowPageWebView;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.d.PnApplication;
 import com.pn.sdk.permission.PermissionListener;
@@ -34,11 +36,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPageWebView.class)
 public class ScreensTest {
 
     static final String PAGES = "file:///android_asset/pnsdk/ui/assets/html/pages/";
@@ -196,15 +202,67 @@ public class ScreensTest {
         assertTrue(controller.get().isFinishing());
     }
 
+    private static int antiAddictionRuns() {
+        int runs = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PnSDK PnApplication")) {
+            runs += item.msg.equals("防沉迷检查") ? 1 : 0;
+        }
+        return runs;
+    }
+
     @Test
-    public void closingAnAntiAddictionPageRestartsTheCheck() {
-        PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class).setup().get();
-        BaseFragment page = top(main);
-        call(page, "{\"method\":\"open\",\"url\":\"" + PAGES + "antiaddiction.html?disable_fcm_dialog=1\",\"target\":\"301\"}");
-        assertTrue(page.openedAddiction);
-        assertEquals(1, PnApplication.disableFcmDialogNum);
-        call(page, "{\"method\":\"close\"}");
-        assertEquals(0, PnApplication.disableFcmDialogNum);
+    public void restrictedPlayShowsTheAntiAddictionScreenWhichPausesTheCheckUntilItCloses() {
+        PnApplication.configs.put("privateSigned", "true");
+        PnApplication.configs.put("privateAntiAStatus", "restricted");
+        PnApplication.inForeground = false;
+        try {
+            Robolectric.buildActivity(GameActivity.class).setup(); // back in the foreground: a run every 2 minutes
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertEquals(1, antiAddictionRuns());
+
+            // antiaddiction.html in the background, as its script calls the bridge
+            JsApiBridge background = (JsApiBridge) shadowOf(ShadowPageWebView.pages.get(PAGES + "antiaddiction.html"))
+                    .getJavascriptInterface("PnSDKNative");
+            background.Method("{\"method\":\"init\"}");
+            background.Method("{\"method\":\"get\",\"key\":\"privateAntiAStatus\",\"promiseId\":\"1\"}");
+            background.Method("{\"method\":\"open\",\"url\":\"" + PAGES + "antiaddiction.html?show=1\",\"target\":\"302\"}");
+            background.Method("{\"method\":\"close\"}");
+            idle();
+            Intent shown = shadowOf(PnApplication.application).getNextStartedActivity();
+            PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class, shown).setup().get();
+            idle();
+            BaseFragment page = top(main);
+            assertEquals(PAGES + "antiaddiction.html?show=1", shadowOf(page.getPnWebview()).getLastLoadedUrl());
+
+            // the shown page loads itself with the marker, then hides its close button
+            call(page, "{\"method\":\"open\",\"url\":\"" + PAGES + "antiaddiction.html?disable_fcm_dialog=1\",\"target\":\"301\"}");
+            call(page, "{\"method\":\"hideClose\",\"hidden\":true}");
+            assertEquals(1, PnApplication.disableFcmDialogNum);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(4));
+            assertEquals(1, antiAddictionRuns());
+
+            call(page, "{\"method\":\"close\"}");
+            assertTrue(main.isFinishing());
+            assertEquals(0, PnApplication.disableFcmDialogNum);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+            assertEquals(2, antiAddictionRuns());
+        } finally {
+            PnApplication.configs.remove("privateAntiAStatus");
+            PnApplication.configs.remove("privateSigned");
+        }
+    }
+
+    @Test
+    public void openAppDeepLinkStartsTheGameAndLeavesNoScreen() {
+        Context app = RuntimeEnvironment.getApplication();
+        ComponentName game = new ComponentName(app, GameActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game,
+                new IntentFilter(Intent.ACTION_MAIN) {{ addCategory(Intent.CATEGORY_LAUNCHER); }});
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("pnsdk://open"));
+        PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class, link).setup().get();
+        assertEquals(game, shadowOf(main).getNextStartedActivity().getComponent());
+        assertTrue(main.isFinishing());
     }
 
     @Test
