@@ -31,14 +31,17 @@ public class FragmentNavigator {
     }
 
     /**
-     * 在当前页面之上显示新页面，addToStack 为 true 时加入返回栈
+     * 在当前页面之上显示新页面。页面加入返回栈，返回键回到下面的页面；overlay 为 true 的页面（等待页、权限页）
+     * 由 SDK 自己移除，不加入返回栈
      */
-    public void show(Class<? extends Fragment> clazz, Bundle bundle, boolean addToStack) {
-        Logger.debug(TAG, "show: " + clazz.getSimpleName() + " addToStack: " + addToStack);
+    public void show(Class<? extends Fragment> clazz, Bundle bundle, boolean overlay) {
+        Logger.debug(TAG, "show: " + clazz.getSimpleName() + " overlay: " + overlay);
+        Fragment fragment = fragmentManager.getFragmentFactory().instantiate(clazz.getClassLoader(), clazz.getName());
+        fragment.setArguments(bundle);
         FragmentTransaction transaction = fragmentManager.beginTransaction()
-                .add(container.getId(), clazz, bundle, clazz.getName());
-        if (addToStack) {
-            transaction.addToBackStack(clazz.getName());
+                .add(container.getId(), fragment, clazz.getName());
+        if (!overlay) {
+            transaction.addToBackStack(entryName(fragment));
         }
         transaction.commitAllowingStateLoss();
         fragmentManager.executePendingTransactions();
@@ -60,7 +63,18 @@ public class FragmentNavigator {
             Logger.debug(TAG, "removeFragment: fragment is null or not added");
             return;
         }
+        // 返回栈顶的页面出栈，返回栈与页面保持一致
+        int entries = fragmentManager.getBackStackEntryCount();
+        if (entries > 0 && !fragmentManager.isStateSaved()
+                && entryName(fragment).equals(fragmentManager.getBackStackEntryAt(entries - 1).getName())) {
+            fragmentManager.popBackStackImmediate();
+            return;
+        }
         fragmentManager.beginTransaction().remove(fragment).commitNowAllowingStateLoss();
+    }
+
+    private static String entryName(Fragment fragment) {
+        return fragment.getClass().getName() + "@" + System.identityHashCode(fragment);
     }
 
     /**

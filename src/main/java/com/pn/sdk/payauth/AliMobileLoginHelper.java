@@ -22,7 +22,8 @@ import com.pn.sdk.util.ScreenSize;
 
 /**
  * Process-wide singleton around the Aliyun phone-number auth helper. The first getInstance call
- * builds it. Later calls only replace the shared context and the token listener.
+ * builds it. Later calls only replace the shared context and the token listener, which each token
+ * request attaches, so every login answers the caller that started it.
  */
 public class AliMobileLoginHelper {
     private static Context appContext;
@@ -50,8 +51,8 @@ public class AliMobileLoginHelper {
 
         appContext = context;
 
-        // Static and read when pre-fetch succeeds, so the listener from the latest getInstance
-        // call is the one attached.
+        // Static and attached by getLoginToken2, so the listener from the latest getInstance call
+        // answers the next token request.
         tokenListener = listener;
         if (instance == null) {
             synchronized (AliMobileLoginHelper.class) {
@@ -118,8 +119,8 @@ public class AliMobileLoginHelper {
             }
         });
 
-        // Pre-fetch with a 5000 ms timeout. The caller's listener replaces the init listener only
-        // on success. On failure, token results keep going to the logging-only listener above.
+        // Pre-fetch with a 5000 ms timeout. On success the caller's listener replaces the init
+        // listener; getLoginToken2 attaches it again for every token request.
         authHelper.accelerateLoginPage(5000, new PreLoginResultListener() {
             @Override
             public void onTokenSuccess(final String accelerateSuccess) {
@@ -295,6 +296,7 @@ public class AliMobileLoginHelper {
             configLoginPage(appContext, oritation);
         }
         Logger.debug("PnSDK AliMobileLoginHelper 一键登录：", "请求登录token");
+        authHelper.setAuthListener(tokenListener);
         authHelper.getLoginToken(appContext, 5000);
     }
 }

@@ -251,6 +251,11 @@ public class JsApiBridge {
 
                                 // 用Token，请求服务器登录
                                 PnSdkApi.getInstance().requestLogin2(activity, finalType, atnOpenId, finalExtra);
+
+                                // 登录由 requestLogin 页面完成，关闭登录页面（绑定时保留所在页面）
+                                if (!finalExtra.equals("bind")) {
+                                    activity.finish();
+                                }
                             } else {
                                 resolvePromise(finalPromiseId, result, "");
                             }

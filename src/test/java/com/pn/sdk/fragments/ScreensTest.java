@@ -15,6 +15,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -132,21 +135,34 @@ public class ScreensTest {
     }
 
     @Test
-    public void open302StacksAPageAndCloseReturnsThenFinishes() {
+    public void stackedPagesCloseOrGoBackToThePageBelowAndBackOnTheRootLeaves() {
         PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class).setup().get();
         BaseFragment first = top(main);
         call(first, "{\"method\":\"open\",\"url\":\"https://example.com/help\",\"target\":\"302\"}");
         BaseFragment second = top(main);
         assertTrue(second != first);
         assertEquals("https://example.com/help", shadowOf(second.getPnWebview()).getLastLoadedUrl());
-        assertEquals(2, first.getFragmentNavigator().getFragmentCount());
+        call(second, "{\"method\":\"open\",\"url\":\"https://example.com/faq\",\"target\":\"302\"}");
+        assertEquals(3, first.getFragmentNavigator().getFragmentCount());
 
-        call(second, "{\"method\":\"close\"}");
+        call(top(main), "{\"method\":\"close\"}");
+        assertSame(second, top(main));
+        main.onBackPressed();
+        idle();
         assertSame(first, top(main));
         assertFalse(main.isFinishing());
 
-        call(first, "{\"method\":\"close\"}");
+        main.onBackPressed();
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void manifestLetsEachIntentChooseItsScreenAndGivesAppLovinItsKey() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ActivityInfo screen = app.getPackageManager().getActivityInfo(new ComponentName(app, PnMainActivity.class), 0);
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, screen.launchMode);
+        ApplicationInfo info = app.getPackageManager().getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA);
+        assertTrue(info.metaData.containsKey("applovin.sdk.key"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.pn.sdk.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,8 +89,16 @@ public class SignInTest {
     }
 
     private void call(String json) {
+        call(page, json);
+    }
+
+    private static void call(BaseFragment page, String json) {
         ((JsApiBridge) shadowOf(page.getPnWebview()).getJavascriptInterface("PnSDKNative")).Method(json);
         idle();
+    }
+
+    private static BaseFragment top(PnMainActivity screen) {
+        return (BaseFragment) screen.getSupportFragmentManager().findFragmentById(R.id.navhost_fragment);
     }
 
     private void login(String provider, String extra) {
@@ -105,9 +114,37 @@ public class SignInTest {
     }
 
     private JSONObject requestLoginData() throws Exception {
-        Intent next = shadowOf(main).getNextStartedActivity();
-        assertEquals("requestLogin", next.getStringExtra("type"));
-        return new JSONObject(next.getBundleExtra("bundle").getString("result"));
+        return pageData(shadowOf(main).getNextStartedActivity());
+    }
+
+    private static JSONObject pageData(Intent requestLogin) throws Exception {
+        assertEquals("requestLogin", requestLogin.getStringExtra("type"));
+        return new JSONObject(requestLogin.getBundleExtra("bundle").getString("result"));
+    }
+
+    /** What main.html's passport script gets back for a provider's answer: the passport stand-in's jwt. */
+    private static String passportJwt(String provider, String openId) throws Exception {
+        HttpServer server = PassportServer.start(0);
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/passport").openConnection();
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(("{\"provider\":\"" + provider + "\",\"openid\":\"" + openId + "\",\"appid\":\"app-1\"}").getBytes(StandardCharsets.UTF_8));
+            }
+            try (InputStream in = connection.getInputStream()) {
+                return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("jwt");
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** The page's passport script on a signed-in answer: keeps the jwt and the mark, tells the game, closes. */
+    private static void passportSignsIn(BaseFragment page, String jwt) {
+        call(page, "{\"method\":\"save\",\"key\":\"jwt\",\"value\":\"" + jwt + "\",\"persistence\":true}");
+        call(page, "{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
+        call(page, "{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
+        call(page, "{\"method\":\"close\"}");
     }
 
     private static List<Map<String, Object>> receivePassport() {
@@ -179,9 +216,18 @@ public class SignInTest {
         assertEquals(11101, started.requestCode);
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Tencent.approve("qq-1"));
         idle();
-        JSONObject data = requestLoginData();
+        Intent requestLogin = shadowOf(main).getNextStartedActivity();
+        JSONObject data = pageData(requestLogin);
         assertEquals("qq", data.getString("email"));
         assertEquals("qq-1", data.getString("pwd"));
+
+        PnMainActivity passport = Robolectric.buildActivity(PnMainActivity.class, requestLogin).setup().get();
+        idle();
+        passportSignsIn(top(passport), passportJwt(data.getString("email"), data.getString("pwd")));
+        assertTrue(passport.isFinishing());
+        assertTrue(main.isFinishing());
+        assertEquals("qq:qq-1", JwtUtil.parseJwt().getIdentifier());
+        assertNotNull(PnSdk.getAccountInfo2());
     }
 
     @Test
@@ -214,12 +260,26 @@ public class SignInTest {
     }
 
     @Test
-    public void atauthReachesRequestLoginWithTheToken() throws Exception {
+    public void eachAtauthSignInAnswersTheScreenThatAsked() throws Exception {
         PhoneNumberAuthHelper.approveNextLogin("at-token");
         login("atauth", "");
         JSONObject data = requestLoginData();
         assertEquals("atauth", data.getString("email"));
         assertEquals("at-token", data.getString("pwd"));
+
+        // Signed in, the player binds the phone number from another screen.
+        PnPreferences.put("jwt", "jwt-1");
+        PnMainActivity center = Robolectric.buildActivity(PnMainActivity.class, new Intent()).setup().get();
+        idle();
+        PhoneNumberAuthHelper.approveNextLogin("at-bind");
+        AppUtils.lastLoginTime = 0;
+        call(top(center), "{\"method\":\"login\",\"promiseId\":\"8\",\"provider\":\"atauth\",\"extra\":\"bind\"}");
+        JSONObject bind = pageData(shadowOf(center).getNextStartedActivity());
+        assertEquals("at-bind", bind.getString("pwd"));
+        assertEquals("bind", bind.getString("bind"));
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertEquals("jwt-1", PnPreferences.get("jwt", ""));
+        assertFalse(center.isFinishing());
     }
 
     @Test
@@ -256,30 +316,16 @@ public class SignInTest {
 
     @Test
     public void passportJwtSavedByThePageSignsInTheGame() throws Exception {
-        HttpServer server = PassportServer.start(0);
-        String jwt;
-        try {
-            HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/passport").openConnection();
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write("{\"provider\":\"google\",\"openid\":\"g-1\",\"appid\":\"app-1\"}".getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                jwt = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getString("jwt");
-            }
-        } finally {
-            server.stop(0);
-        }
+        String jwt = passportJwt("google", "g-1");
         List<Map<String, Object>> seen = receivePassport();
-        call("{\"method\":\"save\",\"key\":\"jwt\",\"value\":\"" + jwt + "\",\"persistence\":true}");
-        call("{\"method\":\"save\",\"key\":\"privateSigned\",\"value\":\"true\",\"persistence\":false}");
-        call("{\"method\":\"notify\",\"notice\":\"PnSDKPassportNotification\"}");
+        passportSignsIn(page, jwt);
         assertEquals(1, seen.size());
         assertEquals(jwt, seen.get(0).get("jwt"));
         assertTrue(((String) seen.get(0).get("uid")).length() > 0);
         assertEquals("google:g-1", JwtUtil.parseJwt().getIdentifier());
         // PnMainActivity's receiver ran DataHelper.didSignIn, then asked for notifications once.
         assertEquals(true, PnPreferences.get("request_notification_over", false));
+        assertTrue(main.isFinishing());
     }
 
     @Test
