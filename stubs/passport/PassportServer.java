@@ -1,8 +1,11 @@
 // Stand-in for the publisher's passport server (not the real one): turns a provider's answer (or the sms /
-// email form) into the SDK's jwt. Plain JDK; run: java stubs/passport/PassportServer.java 8787
+// email form) into the SDK's jwt, and serves the game's price list. Plain JDK; run:
+// java stubs/passport/PassportServer.java 8787 stubs/passport/products.csv
 // POST /passport, body JSON {"provider":..,"openid":..,"idtoken":..} / {"provider":"sms","phone":..,"code":..}
 // / {"provider":"email","email":..,"pwd":..} (+ "appid", "guid"); answers {"code":0,"jwt":..} or
 // {"code":1,"msg":..}. Accounts live in memory; an email account keeps the password it first signed in with.
+// GET /products answers the catalogue named at start (lines "productid,amount,currency", amount a whole number)
+// as [{"productid":..,"amount":..,"currency":..}]; [] without one.
 package passport;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,6 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.HashMap;
@@ -30,21 +35,41 @@ public class PassportServer {
     private static final Map<String, String> passwords = new HashMap<>();
 
     public static void main(String[] args) throws IOException {
-        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8787);
+        HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8787, args.length > 1 ? Path.of(args[1]) : null);
         System.out.println("passport stand-in on http://127.0.0.1:" + server.getAddress().getPort() + "/passport");
     }
 
     public static HttpServer start(int port) throws IOException {
+        return start(port, null);
+    }
+
+    public static HttpServer start(int port, Path catalogue) throws IOException {
+        String products = catalogue == null ? "[]" : products(catalogue);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/passport", PassportServer::handle);
+        server.createContext("/products", exchange -> answer(exchange, 200, products));
         server.start();
         return server;
     }
 
+    /** The catalogue file as the JSON array that /products answers; a malformed line stops the start. */
+    static String products(Path catalogue) throws IOException {
+        StringBuilder json = new StringBuilder();
+        for (String line : Files.readAllLines(catalogue, StandardCharsets.UTF_8)) {
+            if (line.isBlank()) continue;
+            String[] f = line.split(",");
+            if (f.length != 3) throw new IllegalArgumentException("catalogue line is not productid,amount,currency: " + line);
+            json.append(json.length() == 0 ? "" : ",").append("{\"productid\":\"").append(escape(f[0].trim()))
+                    .append("\",\"amount\":").append(Long.parseLong(f[1].trim()))
+                    .append(",\"currency\":\"").append(escape(f[2].trim())).append("\"}");
+        }
+        return "[" + json + "]";
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
-        exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
-        exchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
         if ("OPTIONS".equals(exchange.getRequestMethod())) {
+            exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+            exchange.getResponseHeaders().add("Access-Control-Allow-Headers", "Content-Type");
             exchange.sendResponseHeaders(204, -1);
             return;
         }
@@ -54,9 +79,14 @@ public class PassportServer {
             in.transferTo(body);
             answer = signIn(body.toString(StandardCharsets.UTF_8));
         }
+        answer(exchange, answer.contains("\"jwt\"") ? 200 : 400, answer);
+    }
+
+    private static void answer(HttpExchange exchange, int status, String answer) throws IOException {
         byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
         exchange.getResponseHeaders().add("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(answer.contains("\"jwt\"") ? 200 : 400, bytes.length);
+        exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -508,7 +508,7 @@ public class PnMainActivity extends FullScreenActivity {
             TencentHelper.onActivityResult(requestCode, resultCode, data);
         }
         FacebookHelper.getInstance().onActivityResult3(requestCode, resultCode, data);
-        if (BillingChecker.isHarmonyOs()) {
+        if (BillingChecker.isChannelBilling()) {
             HuaweiAuth.getInstance(this).onActivityResult(requestCode, resultCode, data);
             BillingService.getInstance().onActivityResult(this, requestCode, resultCode, data);
         }

@@ -342,7 +342,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         Logger.debug("PnSDK BillingManager", "*** 购买项更新,处理返回数据 ***    " + this);
 
         // Every response code is reported before any branching, including non-OK codes.
-        PurchaseResultReporter.report(billingResult.getResponseCode());
+        PurchaseResultReporter.report(activity, billingResult.getResponseCode());
 
         if (billingResult.getResponseCode() == 0) {
 

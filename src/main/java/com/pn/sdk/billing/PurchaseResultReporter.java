@@ -1,5 +1,7 @@
 package com.pn.sdk.billing;
 
+import android.app.Activity;
+
 import com.pn.sdk.report.DataHelper;
 import com.pn.sdk.util.Logger;
 
@@ -9,9 +11,9 @@ import com.pn.sdk.util.Logger;
  */
 public class PurchaseResultReporter {
 
-    public static void report(int responseCode) {
+    public static void report(Activity activity, int responseCode) {
         String evtName = "google_pay_" + (responseCode < 0 ? "n" + (-responseCode) : String.valueOf(responseCode));
         Logger.debug("PnSDK PurchaseResultReporter", "购买结果打点: " + evtName);
-        DataHelper.trackEvent(null, evtName, false);
+        DataHelper.trackEvent(activity, evtName, false);
     }
 }

@@ -26,9 +26,13 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.PnSdkApi;
 import com.pn.sdk.d.PnApplication;
 import com.pn.sdk.fragments.BaseFragment;
+import com.pn.sdk.util.PnPreferences;
 import com.pn.sdk.util.AppUtils;
 import com.pn.sdk.wrappWebview.JsApiBridge;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -38,11 +42,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import passport.PassportServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPageWebView.class)
@@ -140,28 +150,46 @@ public class BillingTest {
     }
 
     @Test
-    public void emptyCatalogueAnswersWithProductsPage() throws Exception {
-        PnSdk.queryWithProducts(game, Collections.singletonList("gem_1"), list -> products = list);
-        idle();
+    public void idsThePlayStoreLacksAnswerWithThePassportCataloguePrices() throws Exception {
+        HttpServer passport = PassportServer.start(0, Paths.get("stubs/passport/products.csv"));
+        try {
+            PnPreferences.put("localConfigJson", new JSONObject()
+                    .put("passport", "http://127.0.0.1:" + passport.getAddress().getPort() + "/passport").toString());
+            PnSdk.queryWithProducts(game, Arrays.asList("gem_2", "unknown"), list -> products = list);
+            idle();
 
-        WebView page = ShadowPageWebView.pages.get(PRODUCTS);
-        ShadowWebView browser = shadowOf(page);
-        browser.getWebViewClient().onPageFinished(page, PRODUCTS);
-        JsApiBridge bridge = (JsApiBridge) browser.getJavascriptInterface("PnSDKNative");
-        JSONObject pageData = call(bridge, page, "{\"method\":\"pageData\",\"promiseId\":\"1\"}");
-        assertEquals("[\"gem_1\"]", pageData.getJSONObject("result").getJSONArray("productIdentifiers").toString());
-        assertNull(products);
-
-        bridge.Method("{\"method\":\"products\",\"locale\":\"en_US\","
-                + "\"products\":\"[{\\\"productid\\\":\\\"gem_1\\\",\\\"amount\\\":\\\"6\\\"}]\"}");
-        idle();
+            // products.html, as its script calls the bridge and fetches the catalogue
+            WebView page = ShadowPageWebView.pages.get(PRODUCTS);
+            ShadowWebView browser = shadowOf(page);
+            browser.getWebViewClient().onPageFinished(page, PRODUCTS);
+            JsApiBridge bridge = (JsApiBridge) browser.getJavascriptInterface("PnSDKNative");
+            JSONArray ids = call(bridge, page, "{\"method\":\"pageData\",\"promiseId\":\"1\"}")
+                    .getJSONObject("result").getJSONArray("productIdentifiers");
+            assertEquals("[\"gem_2\",\"unknown\"]", ids.toString());
+            String url = call(bridge, page, "{\"method\":\"get\",\"key\":\"localConfigJson\",\"persistence\":true,\"promiseId\":\"2\"}")
+                    .getJSONObject("result").getString("passport").replaceAll("/passport$", "/products");
+            JSONArray known = new JSONArray();
+            try (InputStream in = new URL(url).openStream()) {
+                JSONArray catalogue = new JSONArray(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                for (int i = 0; i < catalogue.length(); i++) {
+                    if (ids.toString().contains("\"" + catalogue.getJSONObject(i).getString("productid") + "\"")) {
+                        known.put(catalogue.getJSONObject(i));
+                    }
+                }
+            }
+            assertNull(products);
+            bridge.Method(new JSONObject().put("method", "products").put("products", known.toString()).put("locale", "en_US").toString());
+            idle();
+        } finally {
+            passport.stop(0);
+        }
 
         assertEquals(1, products.size());
-        assertEquals("gem_1", products.get(0).getProductId());
         JSONObject gem = new JSONObject(products.get(0).toString());
-        assertEquals(6.0, gem.getDouble("price"), 0);
+        assertEquals("gem_2", gem.getString("productId"));
+        assertEquals(30.0, gem.getDouble("price"), 0);
         assertEquals("USD", gem.getString("price_currency_code"));
-        assertEquals("$6.00", gem.getString("displayPrice"));
+        assertEquals("$30.00", gem.getString("displayPrice"));
     }
 
     @Test

@@ -63,6 +63,7 @@ public class HuaweiTest {
         IapClient.addProduct("coins_300", "300 Coins", 30000000, "CNY");
         AppUtils.lastClickTimestamp = 0;
         AppUtils.lastLoginTime = 0;
+        PnApplication.configs.put("privateSigned", "true"); // paying needs a signed-in player
         game = Robolectric.buildActivity(Activity.class).setup().get();
         // Purchases that an earlier test left owned are consumed first.
         BillingService.getInstance().queryPurchases(game, purchases -> {
@@ -139,36 +140,64 @@ public class HuaweiTest {
         assertEquals("CNY", coins.getString("price_currency_code"));
     }
 
-    @Test
-    public void approvedPurchaseAnswersPageAndFinishTransactionConsumesIt() throws Exception {
-        JsApiBridge bridge = openPaymentPage("coins_60");
+    private List<Intent> paymentNotices() {
+        List<Intent> notices = new ArrayList<>();
+        PnApplication.application.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                notices.add(intent);
+            }
+        }, new IntentFilter("PnSDKPaymentNotification"), Context.RECEIVER_NOT_EXPORTED);
+        return notices;
+    }
 
-        buy(bridge, "coins_60", "7");
+    /** main.html after pay: the cashier's answer carries no purchase, so the page asks for the pending one. */
+    private JSONObject pendingAfterPay(JsApiBridge bridge) throws Exception {
         JSONObject paid = answer();
         assertEquals("7", paid.getString("promiseId"));
-        assertEquals("", paid.getString("error"));
-
-        JSONObject purchase = call(bridge, "{\"method\":\"getPendingTransaction\",\"promiseId\":\"8\"}").getJSONObject("result");
-        assertEquals("coins_60", purchase.getString("productid"));
-        bridge.Method("{\"method\":\"finishTransaction\",\"productid\":\"coins_60\",\"purchasetoken\":\""
-                + purchase.getString("purchasetoken") + "\",\"transactionid\":\"" + purchase.getString("transactionid")
-                + "\",\"price\":\"6\",\"currency\":\"CNY\"}");
-        idle();
-
-        JSONObject none = call(bridge, "{\"method\":\"getPendingTransaction\",\"promiseId\":\"9\"}");
-        assertEquals("9", none.getString("promiseId"));
-        assertFalse(none.has("result"));
+        assertFalse(paid.has("result"));
+        return call(bridge, "{\"method\":\"getPendingTransaction\",\"promiseId\":\"8\"}");
     }
 
     @Test
-    public void cancelledPurchaseAnswersPageAndOwnsNothing() throws Exception {
+    public void paidPurchaseOnTheHuaweiChannelReachesTheGameAndIsConsumed() throws Exception {
+        BuildEx.setOsBrand("android"); // the Huawei channel on a phone without HarmonyOS
+        List<Intent> notices = paymentNotices();
+        JsApiBridge bridge = openPaymentPage("coins_60");
+        buy(bridge, "coins_60", "7");
+
+        JSONObject purchase = pendingAfterPay(bridge).getJSONObject("result");
+        assertEquals("coins_60", purchase.getString("productid"));
+        String transactionId = purchase.getString("transactionid");
+        bridge.Method("{\"method\":\"finishTransaction\",\"productid\":\"coins_60\",\"purchasetoken\":\""
+                + purchase.getString("purchasetoken") + "\",\"transactionid\":\"" + transactionId
+                + "\",\"price\":\"6\",\"currency\":\"CNY\"}");
+        bridge.Method("{\"method\":\"notify\",\"notice\":\"PnSDKPaymentNotification\",\"data\":\"{\\\"productid\\\":"
+                + "\\\"coins_60\\\",\\\"nonce\\\":\\\"n1\\\",\\\"orderid\\\":\\\"" + transactionId
+                + "\\\",\\\"transactionid\\\":\\\"" + transactionId + "\\\"}\"}");
+        idle();
+
+        assertEquals(1, notices.size());
+        assertEquals("coins_60", notices.get(0).getStringExtra("productid"));
+        assertEquals(transactionId, notices.get(0).getStringExtra("orderid"));
+        assertEquals(transactionId, notices.get(0).getStringExtra("transactionid"));
+        assertEquals(0, call(bridge, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"9\"}").getJSONArray("result").length());
+    }
+
+    @Test
+    public void declinedPurchaseOnTheHuaweiChannelGivesTheEmptyNotice() throws Exception {
+        BuildEx.setOsBrand("android");
+        List<Intent> notices = paymentNotices();
         JsApiBridge bridge = openPaymentPage("coins_60");
         bridge.Method("{\"method\":\"pay\",\"promiseId\":\"7\",\"productid\":\"coins_60\"}");
         idle();
         huaweiScreenCloses();
 
-        assertEquals("7", answer().getString("promiseId"));
-        assertEquals(0, call(bridge, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"8\"}").getJSONArray("result").length());
+        assertFalse(pendingAfterPay(bridge).has("result"));
+        bridge.Method("{\"method\":\"notify\",\"notice\":\"PnSDKPaymentNotification\"}");
+        idle();
+        assertEquals(1, notices.size());
+        assertEquals("", notices.get(0).getStringExtra("productid"));
     }
 
     @Test
@@ -178,7 +207,8 @@ public class HuaweiTest {
         JSONObject failed = call(bridge, "{\"method\":\"pay\",\"promiseId\":\"7\",\"productid\":\"gem_9\"}");
 
         assertEquals("7", failed.getString("promiseId"));
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        // the last screen started is the payment page itself (no request code), not the cashier
+        assertEquals(-1, shadowOf(screen).getNextStartedActivityForResult().requestCode);
     }
 
     @Test

@@ -9,3 +9,9 @@ function call(method, args) {
     PnSDKNative.Method(JSON.stringify(Object.assign({method: method, promiseId: id}, args)));
   });
 }
+// The game's price list, [{productid, amount, currency}], served beside the passport that the stored config names.
+function catalogue() {
+  return call('get', {key: 'localConfigJson', persistence: true}).then(function (config) {
+    return fetch(String((config || {}).passport).replace(/\/passport$/, '/products')).then(function (res) { return res.json(); });
+  }).then(function (list) { return Array.isArray(list) ? list : []; }, function () { return []; });
+}
