@@ -599,6 +599,13 @@ public class PnMainActivity extends FullScreenActivity {
                 Logger.error(logTag, "您收到空的结果数组，视为取消。");
                 return;
             }
+            // 一次申请了多个权限（无UI的权限页面）时，逐个处理每个权限的结果
+            if (permissions.length > 1) {
+                for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
+                    onRequestPermissionsResult(requestCode, new String[]{permissions[i]}, new int[]{grantResults[i]});
+                }
+                return;
+            }
             if (grantResults[0] == PackageManager.PERMISSION_DENIED) {// 拒绝授权的
                 // 是否显示 这次授权 的UI--系统UI
                 boolean showSystemUI = false;

@@ -29,7 +29,7 @@ public class BaseFragment extends Fragment {
     static final String PAGES = "file:///android_asset/pnsdk/ui/assets/html/pages/";
 
     private PnWebView pnWebView;
-    private JsApiBridge jsApiBridge;
+    JsApiBridge jsApiBridge;
     private FragmentNavigator fragmentNavigator;
     private String url;
     private boolean hiddenClose = false;

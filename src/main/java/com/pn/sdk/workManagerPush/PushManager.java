@@ -24,7 +24,7 @@ import org.json.JSONException;
 
 /**
  * 本地推送：按datetime(yyyy-MM-dd HH:mm:ss，本地时区)用AlarmManager定时，到时由NotificationReceiver显示通知。
- * 已设置的推送id保存在"localNotificationIds"，删除时据此取消。
+ * 已设置的推送id保存在"localNotificationIds"（显示后仍保留），删除时据此取消定时并移除已显示的通知。
  */
 public class PushManager {
     private static final String TAG = "PnSDK PushManager";
@@ -131,10 +131,6 @@ public class PushManager {
                 builder.setContentIntent(PendingIntent.getActivity(context, id.hashCode(), launchIntent, PendingIntent.FLAG_IMMUTABLE));
             }
             notificationManager.notify(id.hashCode(), builder.build());
-
-            List<String> ids = getSavedIds();
-            ids.remove(id);
-            saveIds(ids);
         }
     }
 }

@@ -294,20 +294,4 @@ public class ScreensTest {
         assertNull(view.getParent());
         assertTrue(shadowOf(view).wasDestroyCalled());
     }
-
-    @Test
-    public void permissionPageWithoutUiAsksAtOnce() {
-        ActivityController<PnMainActivity> controller = fromGame(a -> PnSdk.requestPermissions(a, new PermissionListener() {
-            @Override
-            public void onSuccess() {
-            }
-
-            @Override
-            public void onDenied() {
-            }
-        }, false, Manifest.permission.CAMERA));
-        assertTrue(top(controller.get()) instanceof PermissionFragment);
-        assertEquals(50001, shadowOf(controller.get()).getLastRequestedPermission().requestCode);
-        assertEquals(Manifest.permission.CAMERA, shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions[0]);
-    }
 }

@@ -2,6 +2,7 @@ package com.pn.sdk.report;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowCamera;
@@ -49,6 +51,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -171,20 +174,28 @@ public class ServicesTest {
     }
 
     @Test
-    public void deleteAllCancelsEveryScheduledNotification() {
+    public void deleteAllCancelsEveryScheduledNotificationAndRemovesTheShownOnes() {
         String datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 3600_000));
         com.pn.sdk.workManagerPush.PushManager.scheduleNotification("a", datetime, "t", "b", null);
         com.pn.sdk.workManagerPush.PushManager.scheduleNotification("b", "tomorrow", "t", "b", null);
+        com.pn.sdk.workManagerPush.PushManager.scheduleNotification("c", datetime, "t", "b", null);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        idle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+
         PnSdk.deleteNotifications2(null);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
         assertEquals("", PnPreferences.get("localNotificationIds", ""));
     }
 
-    private PnMainActivity requestCamera() {
+    /** The game asks for the camera and notifications; the SDK's permission screen opens. */
+    private PnMainActivity requestCameraAndNotifications(boolean ui) {
         Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-        PnSdk.requestPermissions(game, recorder(), true, Manifest.permission.CAMERA);
+        PnSdk.requestPermissions(game, recorder(), ui, Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
         Intent intent = shadowOf(game).getNextStartedActivity();
         PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class, intent).setup().get();
         idle();
@@ -192,24 +203,56 @@ public class ServicesTest {
         return main;
     }
 
-    @Test
-    public void cameraGrantAnswersOnSuccess() throws Exception {
-        PnMainActivity main = requestCamera();
-        BaseFragment page = top(main);
-        call(page, "{\"method\":\"permission\",\"action\":\"PERMIT\",\"permission\":\"" + Manifest.permission.CAMERA + "\",\"promiseId\":\"3\"}");
-        assertEquals(50001, shadowOf(main).getLastRequestedPermission().requestCode);
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        main.onRequestPermissionsResult(50001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("0", answer(page).getString("result"));
-        assertEquals(Collections.singletonList("success"), answers);
+    /** The player answers the system's dialog for the screen's last request; returns what was asked. */
+    private List<String> playerAnswers(PnMainActivity main, boolean... allowed) {
+        String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            if (allowed[i]) {
+                shadowOf(app).grantPermissions(asked[i]);
+            }
+            results[i] = allowed[i] ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        main.onRequestPermissionsResult(50001, asked, results);
+        idle();
+        return Arrays.asList(asked);
     }
 
     @Test
-    public void cameraDenialAnswersOnDenied() {
-        PnMainActivity main = requestCamera();
-        main.onRequestPermissionsResult(50001, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
-        idle();
+    public void severalPermissionsWithoutUiAreAskedTogetherAndTheScreenCloses() {
+        PnMainActivity main = requestCameraAndNotifications(false);
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS), playerAnswers(main, true, false));
         assertEquals(Collections.singletonList("denied"), answers);
+        assertTrue(main.isFinishing());
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        main = requestCameraAndNotifications(false);
+        playerAnswers(main, true, true);
+        assertEquals(Arrays.asList("denied", "success"), answers);
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void severalPermissionsOnThePageAreAskedOneAfterAnotherAndTheScreenCloses() throws Exception {
+        PnMainActivity main = requestCameraAndNotifications(true);
+        BaseFragment page = top(main);
+        // The player taps allow: the page asks for each permission once the one before is granted.
+        for (String permission : new String[]{Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS}) {
+            call(page, "{\"method\":\"permission\",\"action\":\"PERMIT\",\"permission\":\"" + permission + "\",\"promiseId\":\"3\"}");
+            assertEquals(Collections.singletonList(permission), playerAnswers(main, true));
+            assertEquals("0", answer(page).getString("result"));
+        }
+        assertEquals(Collections.singletonList("success"), answers);
+        assertTrue(main.isFinishing());
+
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS);
+        main = requestCameraAndNotifications(true);
+        page = top(main);
+        call(page, "{\"method\":\"permission\",\"action\":\"PERMIT\",\"permission\":\"" + Manifest.permission.CAMERA + "\",\"promiseId\":\"4\"}");
+        playerAnswers(main, false);
+        assertEquals("-1", answer(page).getString("result"));
+        assertEquals(Arrays.asList("success", "denied"), answers);
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -254,6 +297,26 @@ public class ServicesTest {
         camera.invokePreviewCallback(qrFrame("pnsdk://login?code=42"));
         assertEquals(Collections.singletonList("pnsdk://login?code=42|"), answers);
         assertTrue(scanner.isFinishing());
+    }
+
+    @Test
+    public void scanFromAPageAsksForTheCameraOverItThenOpensTheScanner() throws Exception {
+        ActivityController<PnMainActivity> controller = Robolectric.buildActivity(PnMainActivity.class).setup();
+        PnMainActivity main = controller.get();
+        BaseFragment page = top(main);
+        PnApplication.inForeground = true;
+        call(page, "{\"method\":\"scanQRCode\",\"promiseId\":\"5\"}");
+        // FLAG_ACTIVITY_SINGLE_TOP: the asking screen, on top, takes the permission request itself.
+        Intent request = shadowOf(main).getNextStartedActivity();
+        assertTrue((request.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        controller.pause().newIntent(request).resume();
+        idle();
+        assertTrue(top(main) instanceof PermissionFragment);
+
+        assertEquals(Collections.singletonList(Manifest.permission.CAMERA), playerAnswers(main, true));
+        assertSame(page, top(main));
+        assertFalse(main.isFinishing());
+        assertEquals(CaptureActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
