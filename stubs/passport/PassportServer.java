@@ -53,7 +53,7 @@ public class PassportServer {
     }
 
     /** The catalogue file as the JSON array that /products answers; a malformed line stops the start. */
-    static String products(Path catalogue) throws IOException {
+    private static String products(Path catalogue) throws IOException {
         StringBuilder json = new StringBuilder();
         for (String line : Files.readAllLines(catalogue, StandardCharsets.UTF_8)) {
             if (line.isBlank()) continue;
