@@ -72,12 +72,14 @@ public class HuaweiTest {
             }
         });
         idle();
+        IntentFilter filter = new IntentFilter("PnSDKRequestPaymentNotification");
+        filter.addAction("PnSDKPaymentNotification");
         PnApplication.application.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, new IntentFilter("PnSDKRequestPaymentNotification"), Context.RECEIVER_NOT_EXPORTED);
+        }, filter, Context.RECEIVER_NOT_EXPORTED);
     }
 
     @After
@@ -140,17 +142,6 @@ public class HuaweiTest {
         assertEquals("CNY", coins.getString("price_currency_code"));
     }
 
-    private List<Intent> paymentNotices() {
-        List<Intent> notices = new ArrayList<>();
-        PnApplication.application.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                notices.add(intent);
-            }
-        }, new IntentFilter("PnSDKPaymentNotification"), Context.RECEIVER_NOT_EXPORTED);
-        return notices;
-    }
-
     /** main.html after pay: the cashier's answer carries no purchase, so the page asks for the pending one. */
     private JSONObject pendingAfterPay(JsApiBridge bridge) throws Exception {
         JSONObject paid = answer();
@@ -162,7 +153,6 @@ public class HuaweiTest {
     @Test
     public void paidPurchaseOnTheHuaweiChannelReachesTheGameAndIsConsumed() throws Exception {
         BuildEx.setOsBrand("android"); // the Huawei channel on a phone without HarmonyOS
-        List<Intent> notices = paymentNotices();
         JsApiBridge bridge = openPaymentPage("coins_60");
         buy(bridge, "coins_60", "7");
 
@@ -177,17 +167,17 @@ public class HuaweiTest {
                 + "\\\",\\\"transactionid\\\":\\\"" + transactionId + "\\\"}\"}");
         idle();
 
-        assertEquals(1, notices.size());
-        assertEquals("coins_60", notices.get(0).getStringExtra("productid"));
-        assertEquals(transactionId, notices.get(0).getStringExtra("orderid"));
-        assertEquals(transactionId, notices.get(0).getStringExtra("transactionid"));
+        assertEquals(1, broadcasts.size());
+        assertEquals("PnSDKPaymentNotification", broadcasts.get(0).getAction());
+        assertEquals("coins_60", broadcasts.get(0).getStringExtra("productid"));
+        assertEquals(transactionId, broadcasts.get(0).getStringExtra("orderid"));
+        assertEquals(transactionId, broadcasts.get(0).getStringExtra("transactionid"));
         assertEquals(0, call(bridge, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"9\"}").getJSONArray("result").length());
     }
 
     @Test
     public void declinedPurchaseOnTheHuaweiChannelGivesTheEmptyNotice() throws Exception {
         BuildEx.setOsBrand("android");
-        List<Intent> notices = paymentNotices();
         JsApiBridge bridge = openPaymentPage("coins_60");
         bridge.Method("{\"method\":\"pay\",\"promiseId\":\"7\",\"productid\":\"coins_60\"}");
         idle();
@@ -196,8 +186,9 @@ public class HuaweiTest {
         assertFalse(pendingAfterPay(bridge).has("result"));
         bridge.Method("{\"method\":\"notify\",\"notice\":\"PnSDKPaymentNotification\"}");
         idle();
-        assertEquals(1, notices.size());
-        assertEquals("", notices.get(0).getStringExtra("productid"));
+        assertEquals(1, broadcasts.size());
+        assertEquals("PnSDKPaymentNotification", broadcasts.get(0).getAction());
+        assertEquals("", broadcasts.get(0).getStringExtra("productid"));
     }
 
     @Test
