@@ -142,37 +142,44 @@ public class HuaweiTest {
         assertEquals("CNY", coins.getString("price_currency_code"));
     }
 
-    /** main.html after pay: the cashier's answer carries no purchase, so the page asks for the pending one. */
-    private JSONObject pendingAfterPay(JsApiBridge bridge) throws Exception {
+    /** main.html after pay: the cashier's answer carries no purchase, so the page looks among the pending ones. */
+    private JSONArray pendingAfterPay(JsApiBridge bridge) throws Exception {
         JSONObject paid = answer();
         assertEquals("7", paid.getString("promiseId"));
         assertFalse(paid.has("result"));
-        return call(bridge, "{\"method\":\"getPendingTransaction\",\"promiseId\":\"8\"}");
+        return call(bridge, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"8\"}").getJSONArray("result");
     }
 
     @Test
-    public void paidPurchaseOnTheHuaweiChannelReachesTheGameAndIsConsumed() throws Exception {
+    public void paidPurchaseBesideAnOlderOwnedOneReachesTheGameAndIsConsumed() throws Exception {
         BuildEx.setOsBrand("android"); // the Huawei channel on a phone without HarmonyOS
-        JsApiBridge bridge = openPaymentPage("coins_60");
-        buy(bridge, "coins_60", "7");
+        buy(openPaymentPage("coins_60"), "coins_60", "1"); // a run that ended before its purchase was finished
+        AppUtils.lastClickTimestamp = 0;
+        JsApiBridge bridge = openPaymentPage("coins_300");
+        buy(bridge, "coins_300", "7");
 
-        JSONObject purchase = pendingAfterPay(bridge).getJSONObject("result");
-        assertEquals("coins_60", purchase.getString("productid"));
+        JSONArray pending = pendingAfterPay(bridge);
+        assertEquals(2, pending.length());
+        JSONObject purchase = pending.getJSONObject(1);
+        assertEquals("coins_300", purchase.getString("productid"));
+        assertTrue(new JSONObject(purchase.getString("receipt")).has("INAPP_PURCHASE_DATA"));
         String transactionId = purchase.getString("transactionid");
-        bridge.Method("{\"method\":\"finishTransaction\",\"productid\":\"coins_60\",\"purchasetoken\":\""
+        bridge.Method("{\"method\":\"finishTransaction\",\"productid\":\"coins_300\",\"purchasetoken\":\""
                 + purchase.getString("purchasetoken") + "\",\"transactionid\":\"" + transactionId
-                + "\",\"price\":\"6\",\"currency\":\"CNY\"}");
+                + "\",\"price\":\"30\",\"currency\":\"CNY\"}");
         bridge.Method("{\"method\":\"notify\",\"notice\":\"PnSDKPaymentNotification\",\"data\":\"{\\\"productid\\\":"
-                + "\\\"coins_60\\\",\\\"nonce\\\":\\\"n1\\\",\\\"orderid\\\":\\\"" + transactionId
+                + "\\\"coins_300\\\",\\\"nonce\\\":\\\"n1\\\",\\\"orderid\\\":\\\"" + transactionId
                 + "\\\",\\\"transactionid\\\":\\\"" + transactionId + "\\\"}\"}");
         idle();
 
         assertEquals(1, broadcasts.size());
         assertEquals("PnSDKPaymentNotification", broadcasts.get(0).getAction());
-        assertEquals("coins_60", broadcasts.get(0).getStringExtra("productid"));
+        assertEquals("coins_300", broadcasts.get(0).getStringExtra("productid"));
         assertEquals(transactionId, broadcasts.get(0).getStringExtra("orderid"));
         assertEquals(transactionId, broadcasts.get(0).getStringExtra("transactionid"));
-        assertEquals(0, call(bridge, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"9\"}").getJSONArray("result").length());
+        JSONArray owned = call(bridge, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"9\"}").getJSONArray("result");
+        assertEquals(1, owned.length());
+        assertEquals("coins_60", owned.getJSONObject(0).getString("productid"));
     }
 
     @Test
@@ -183,7 +190,7 @@ public class HuaweiTest {
         idle();
         huaweiScreenCloses();
 
-        assertFalse(pendingAfterPay(bridge).has("result"));
+        assertEquals(0, pendingAfterPay(bridge).length());
         bridge.Method("{\"method\":\"notify\",\"notice\":\"PnSDKPaymentNotification\"}");
         idle();
         assertEquals(1, broadcasts.size());
@@ -200,21 +207,6 @@ public class HuaweiTest {
         assertEquals("7", failed.getString("promiseId"));
         // the last screen started is the payment page itself (no request code), not the cashier
         assertEquals(-1, shadowOf(screen).getNextStartedActivityForResult().requestCode);
-    }
-
-    @Test
-    public void getPendingTransactionsReturnsOwnedPurchasesAsArray() throws Exception {
-        JsApiBridge bridge = openPaymentPage("coins_60");
-        buy(bridge, "coins_60", "1");
-        buy(bridge, "coins_300", "2");
-
-        JSONArray owned = call(bridge, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"3\"}").getJSONArray("result");
-
-        assertEquals(2, owned.length());
-        assertEquals("coins_60", owned.getJSONObject(0).getString("productid"));
-        assertEquals("coins_300", owned.getJSONObject(1).getString("productid"));
-        assertFalse(owned.getJSONObject(1).getString("purchasetoken").isEmpty());
-        assertTrue(new JSONObject(owned.getJSONObject(1).getString("receipt")).has("INAPP_PURCHASE_DATA"));
     }
 
     @Test

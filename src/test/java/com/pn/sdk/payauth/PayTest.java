@@ -49,7 +49,9 @@ public class PayTest {
             + "\\\"package\\\":\\\"Sign=WXPay\\\",\\\"noncestr\\\":\\\"n\\\",\\\"timestamp\\\":\\\"1\\\",\\\"sign\\\":\\\"s\\\"}";
 
     private Activity game;
+    private PnMainActivity screen;
     private WebView page;
+    private JsApiBridge bridge;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
@@ -88,13 +90,14 @@ public class PayTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The game pays; the SDK's payment screen opens and its page calls the bridge's pay. */
+    /** The game pays; the SDK's payment screen opens and its page shows the wait page and calls the bridge's pay. */
     private void pay(String productId, String data) {
         PnSdk.payWithProductID(game, productId, "payload", "role1", null);
-        PnMainActivity screen = Robolectric.buildActivity(PnMainActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
+        screen = Robolectric.buildActivity(PnMainActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         page = ((BaseFragment) screen.getSupportFragmentManager().findFragmentById(R.id.navhost_fragment)).getPnWebview();
-        ((JsApiBridge) shadowOf(page).getJavascriptInterface("PnSDKNative"))
-                .Method("{\"method\":\"pay\",\"promiseId\":\"5\",\"productid\":\"" + productId + "\",\"data\":" + data + "}");
+        bridge = (JsApiBridge) shadowOf(page).getJavascriptInterface("PnSDKNative");
+        bridge.Method("{\"method\":\"wait\",\"msg\":\"…\",\"seconds\":30}");
+        bridge.Method("{\"method\":\"pay\",\"promiseId\":\"5\",\"productid\":\"" + productId + "\",\"data\":" + data + "}");
         idle();
     }
 
@@ -145,7 +148,7 @@ public class PayTest {
     }
 
     @Test
-    public void weChatPayWithoutTheAppAsksThePageForTheNativeApp() throws Exception {
+    public void weChatPayWithoutTheAppGivesTheEmptyNoticeAndTheScreenFinishes() throws Exception {
         pay("gem_1", "{\"provider\":\"weixin\",\"orderid\":\"o-3\",\"price\":6,\"info\":\"" + WECHAT_ORDER + "\"}");
         String js = shadowOf(page).getLastLoadedUrl();
         assertTrue(js, js.startsWith("javascript:PnSDK.resolvePromise("));
@@ -153,6 +156,14 @@ public class PayTest {
         assertEquals("5", answer.getString("promiseId"));
         assertEquals("REQUEST_NATIVE", answer.getString("error"));
         assertTrue(broadcasts.isEmpty());
+
+        // main.html on a refused pay: the empty notice, the wait page off, then close
+        bridge.Method("{\"method\":\"notify\",\"notice\":\"PnSDKPaymentNotification\"}");
+        bridge.Method("{\"method\":\"wait\",\"msg\":\"\",\"seconds\":0}");
+        bridge.Method("{\"method\":\"close\"}");
+        idle();
+        assertEquals("", broadcasts.get(0).getStringExtra("productid"));
+        assertTrue(screen.isFinishing());
     }
 
     @Test
