@@ -40,6 +40,7 @@ import com.pn.sdk.report.TencentHelper;
 import com.pn.sdk.util.AppUtils;
 import com.pn.sdk.util.ErrorReporter;
 import com.pn.sdk.util.Logger;
+import com.pn.sdk.util.PnConfig;
 import com.pn.sdk.util.PnPreferences;
 import com.pn.sdk.wrappWebview.PnUiRunner;
 
@@ -304,6 +305,14 @@ public class PnMainActivity extends FullScreenActivity {
 
                 if(TextUtils.isEmpty(url)){
                     Logger.error(logTag,"url is empty,please check service config!");
+                    return;
+                }
+
+                // jwt 只发给 config 中 passport 所在的域名
+                Uri passport = Uri.parse(PnConfig.getConfig("passport"));
+                Uri target = Uri.parse(url);
+                if (target.getHost() == null || !target.getHost().equals(passport.getHost()) || !TextUtils.equals(target.getScheme(), passport.getScheme())) {
+                    Logger.error(logTag,"url is not on the passport host, return!");
                     return;
                 }
 
@@ -674,9 +683,12 @@ public class PnMainActivity extends FullScreenActivity {
             }
             if (TextUtils.equals(type, "requestSmsLogin")) {
                 openSmsLoginFragment();
+                //避免重复打开登录页面
+                intent.removeExtra("type");
             }
             if (TextUtils.equals(type, "requestEmailLogin")) {
                 openEmailLoginFragment();
+                intent.removeExtra("type");
             }
         }
     }

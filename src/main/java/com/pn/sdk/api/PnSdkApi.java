@@ -218,7 +218,7 @@ public class PnSdkApi {
     }
 
     public void requestLogin2(Activity activity, String email, String pwd, String bind) {
-        Logger.debug(TAG, String.format(Locale.CHINA, "requestLogin(activity,%s, %s, %s)", email, pwd, bind));
+        Logger.debug(TAG, String.format(Locale.CHINA, "requestLogin(activity,%s, %s)", email, bind));
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", "requestLogin");
         Bundle bundle = BundleBuilder.buildLoginBundle("requestLogin", email, pwd, bind);

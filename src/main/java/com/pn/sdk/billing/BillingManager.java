@@ -51,7 +51,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     /**
      * Package-visible so ConsumableQueryTask can use it. Set to null once releaseBillingClient
-     * ends a ready connection.
+     * ends a ready connection; the next task builds a new one.
      */
     BillingClient billingClient;
 
@@ -118,6 +118,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      */
     private void runWhenConnected(Runnable runnable) {
 
+        if (billingClient == null) {
+            billingClient = BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
+        }
         if (billingClient.isReady()) {
             Logger.debug("PnSDK BillingManager", "执行任务>>  billingClient立即执行!");
             runnable.run();

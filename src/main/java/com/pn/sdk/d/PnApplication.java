@@ -539,8 +539,8 @@ public class PnApplication extends Application {
 
     /**
      * Returns true only for a non-empty key containing "disable_fcm_dialog" that is not in
-     * pendingDisableKeys. Each such call adds one to disableFcmDialogNum and stops the periodic
-     * task. A null or empty key returns false and changes nothing.
+     * pendingDisableKeys. Each such call records the key, adds one to disableFcmDialogNum and
+     * stops the periodic task. A null or empty key returns false and changes nothing.
      */
     public static boolean checkAntiAddiction(String key) {
         boolean ifDisableFcmDialogs = false;
@@ -551,6 +551,7 @@ public class PnApplication extends Application {
         if (key.contains("disable_fcm_dialog")) {
             Logger.debug("PnSDK PnApplication", "checkAntiAddiction contains: disable_fcm_dialog");
             if (!pendingDisableKeys.contains(key)) {
+                pendingDisableKeys.add(key);
                 disableFcmDialogNum++;
                 ifDisableFcmDialogs = true;
                 Logger.debug("PnSDK PnApplication", "checkAntiAddiction , pauseDelayed , disableFcmDialogNum: " + disableFcmDialogNum);

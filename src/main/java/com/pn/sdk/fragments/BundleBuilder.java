@@ -33,7 +33,7 @@ public class BundleBuilder {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Logger.debug(TAG, "page data: " + result);
+        Logger.infoIfDebug(TAG, "page data: " + result);
         Bundle bundle = new Bundle();
         bundle.putString("url", BaseFragment.PAGES + "main.html");
         bundle.putString("type", type);

@@ -18,8 +18,8 @@ public class AliPayHelper {
 
 
     /**
-     * orderInfo goes unchanged to payV2. The decoded copy is kept only for amount parsing on
-     * success.
+     * orderInfo goes unchanged to payV2, and the amount is parsed from it on success. The decoded
+     * copy is only logged.
      */
     public static void pay(final Activity activity, final String orderInfo, final PayOrder payOrder) {
         Logger.debug("PnSDK AliPayHelper", "aliPay()");
@@ -35,7 +35,7 @@ public class AliPayHelper {
 
     /***
      * 从阿里支付订单信息中提取价格
-     * @param orderInfo alipay支付的订单信息
+     * @param orderInfo alipay支付的订单信息（各参数值为 URL 编码）
      * @return 并取出总金额
      */
     static String getTotalAmount(String orderInfo) {
@@ -46,7 +46,7 @@ public class AliPayHelper {
         }
 
         // Both keys must appear somewhere in the string, otherwise "" is returned. Example:
-        // "app_id=1&biz_content={"total_amount":"0.01"}&sign=x" gives "0.01".
+        // "app_id=1&biz_content=%7B%22total_amount%22%3A%220.01%22%7D&sign=x" gives "0.01".
         if (!orderInfo.contains("total_amount") || !orderInfo.contains("biz_content")) {
             Logger.debug("PnSDK AliPayHelper", "getAmountOrderInfo()>>" + "订单信息 不包含金额");
             return "";
@@ -64,9 +64,9 @@ public class AliPayHelper {
             // or not parsing worked.
             if (infos[i].contains("biz_content")) {
                 try {
-                    // Takes the text between the first and second '=', so a JSON value holding '='
-                    // is cut short there.
-                    String biz_content_json = infos[i].split("=")[1];
+                    // The value is everything after the first '=', decoded only after the split,
+                    // so '=' and '&' inside the JSON stay in it.
+                    String biz_content_json = UrlUtil.decode(infos[i].substring(infos[i].indexOf("=") + 1));
                     Logger.debug("PnSDK AliPayHelper", "getAmountOrderInfo()>>biz_content: " + biz_content_json);
                     JSONObject jsonObject = new JSONObject(biz_content_json);
                     total_amount = jsonObject.getString("total_amount");

@@ -31,10 +31,10 @@ class PayResultRunnable implements Runnable {
             Logger.verbose("PnSDK AliPayHelper", "aliPay(),支付成功！payResult: " + aliPayResult);
             // With no PayOrder, nothing is tracked, broadcast or called back.
             if (outer.payOrder != null) {
-                String price = AliPayHelper.getTotalAmount(outer.orderInfo_urlEncode);
-                // The amount is parsed from the decoded order info; an empty string here cannot
-                // become a Float.
-                DataHelper.trackPayment(outer.activity, outer.payOrder.orderId, Float.valueOf(price), outer.payOrder.productId, "cn", "alipay");
+                String price = AliPayHelper.getTotalAmount(outer.orderInfo);
+                // An order info without a readable amount gives "", tracked as 0, which
+                // trackPayment sends to no tracker.
+                DataHelper.trackPayment(outer.activity, outer.payOrder.orderId, TextUtils.isEmpty(price) ? 0 : Float.valueOf(price), outer.payOrder.productId, "cn", "alipay");
                 Logger.info("PnSDK AliPayHelper", "支付宝支付成功，发送广播");
                 PnSdkApi.getInstance().sendPaymentEndBroadcast2(outer.payOrder.productId, "", outer.payOrder.orderId,
                         outer.payOrder.productId);

@@ -31,7 +31,7 @@ public class StoreReviewHelper {
 			goToMarket.setPackage("com.android.vending");
 			activity.startActivity(goToMarket);
 		} catch (ActivityNotFoundException e) {
-			Uri uri = Uri.parse("market://details?id=" + PnApplication.application.getPackageName());
+			Uri uri = Uri.parse("https://play.google.com/store/apps/details?id=" + PnApplication.application.getPackageName());
 			Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
 			goToMarket.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			activity.startActivity(goToMarket);
@@ -55,7 +55,7 @@ public class StoreReviewHelper {
 						flow.addOnCompleteListener(new OnCompleteListener<Void>() {
 							@Override
 							public void onComplete(@NonNull Task<Void> task) {
-								if (task.isSuccessful() || task.isComplete()) {
+								if (task.isSuccessful()) {
 									Logger.debug("PnSDK StoreReviewHelper", "评分结束");
 									ErrorReporter.showTranslatedMessage("STOREVIEW_ALERT");
 								}else if(task.getException() != null){

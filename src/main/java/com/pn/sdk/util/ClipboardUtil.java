@@ -80,12 +80,14 @@ public class ClipboardUtil {
     /**
      * View.post runs the access on the UI thread and holds it until the decor view is attached.
      * The callback removes a still-pending runnable on destroy, so it does not run after the
-     * activity is gone.
+     * activity is gone. The runnable unregisters the callback when it runs.
      */
     @TargetApi(29)
     private static void requestClipboard(@NonNull final Activity activity, ClipboardCallback clipCallback, final String text) {
+        final Application.ActivityLifecycleCallbacks[] lifecycleCallbacks = new Application.ActivityLifecycleCallbacks[1];
         final Runnable runnable = new Runnable() {
             public void run() {
+                activity.unregisterActivityLifecycleCallbacks(lifecycleCallbacks[0]);
                 ClipboardManager cm = (ClipboardManager) activity.getSystemService("clipboard");
                 if (cm == null) {
                     if (clipCallback != null) {
@@ -130,7 +132,7 @@ public class ClipboardUtil {
                 }
             }
         };
-        activity.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        lifecycleCallbacks[0] = new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(@NonNull Activity activity, @Nullable Bundle savedInstanceState) {
             }
 
@@ -152,7 +154,8 @@ public class ClipboardUtil {
             public void onActivityDestroyed(@NonNull Activity activity) {
                 activity.getWindow().getDecorView().removeCallbacks(runnable);
             }
-        });
+        };
+        activity.registerActivityLifecycleCallbacks(lifecycleCallbacks[0]);
         activity.getWindow().getDecorView().post(runnable);
     }
 

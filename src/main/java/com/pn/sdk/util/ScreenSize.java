@@ -7,8 +7,8 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ScreenSize {
     private static boolean portrait = true;
@@ -17,7 +17,7 @@ public class ScreenSize {
      * This field must stay above the constants below. Static fields initialize in source order,
      * and of() needs this map.
      */
-    private static Map<Point, ScreenSize> cache = new HashMap<>();
+    private static Map<Point, ScreenSize> cache = new ConcurrentHashMap<>();
     public static final ScreenSize size1920x1080 = of(1920, 1080);
     public static final ScreenSize size1080x720 = of(1080, 720);
     private int width;

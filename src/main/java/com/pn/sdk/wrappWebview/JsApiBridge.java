@@ -372,7 +372,7 @@ public class JsApiBridge {
                         value = object.get("value");
                     }
 
-                    boolean persistence = (boolean) object.get("persistence");
+                    boolean persistence = object.has("persistence") && (boolean) object.get("persistence");
 
                     Logger.debug(TAG, (persistence ? "持久化存储" : (value == null ? "缓存中移除" : "缓存中存储")) + key + "值：" + value);
 
@@ -666,7 +666,7 @@ public class JsApiBridge {
             }
             case pageDataMethod: {
                 String pageData = webView.getPageData();
-                Logger.debug(TAG, "pageData: " + pageData);
+                Logger.infoIfDebug(TAG, "pageData: " + pageData);
 
                 resolvePromiseForStr(promiseId, pageData, "");
                 return;
@@ -1481,7 +1481,7 @@ public class JsApiBridge {
             e.printStackTrace();
         }
         String url = "javascript:PnSDK.resolvePromise(" + callJs + ")";
-        Logger.warn(TAG, "callJs>> " + url);
+        Logger.infoIfDebug(TAG, "callJs>> " + url);
         PnUiRunner.runOnUi(new JsEvalTask(webView, url));
     }
 
@@ -1500,7 +1500,7 @@ public class JsApiBridge {
             e.printStackTrace();
         }
         String url = "javascript:PnSDK.resolvePromise(" + callJs + ")";
-        Logger.warn(TAG, "callJs>> " + url);
+        Logger.infoIfDebug(TAG, "callJs>> " + url);
         PnUiRunner.runOnUi(new JsEvalTask(webView, url));
     }
 
@@ -1540,7 +1540,7 @@ public class JsApiBridge {
             e.printStackTrace();
         }
         String url = "javascript:PnSDK.resolvePromise(" + callJs + ")";
-        Logger.warn(TAG, "callJsForStr()>> " + url);
+        Logger.infoIfDebug(TAG, "callJsForStr()>> " + url);
         PnUiRunner.runOnUi(new JsEvalTask(webView, url));
     }
 

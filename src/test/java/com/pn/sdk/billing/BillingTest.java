@@ -234,6 +234,11 @@ public class BillingTest {
         assertFalse(cancelled.has("result"));
         assertEquals("", cancelled.getString("error"));
         assertTrue(ownedInapp().isEmpty());
+
+        // main.html then looks among the pending purchases, through the same bridge
+        JSONObject pending = call(bridge, payPage, "{\"method\":\"getPendingTransactions\",\"promiseId\":\"8\"}");
+        assertEquals("8", pending.getString("promiseId"));
+        assertTrue(pending.isNull("result"));
     }
 
     @Test

@@ -138,6 +138,27 @@ public class PayTest {
     }
 
     @Test
+    public void approvedAlipayOrderIsReadWithEncodedValuesAndNotifiesTheGameWithoutAnAmount() throws Exception {
+        // biz_content as Alipay sends it, URL-encoded: {"subject":"a=b&c","total_amount":"6.5"}
+        PayTask.setNextResult("9000");
+        pay("gem_2", "{\"provider\":\"alipay\",\"orderid\":\"o-6\",\"info\":\"app_id=1&biz_content="
+                + "%7B%22subject%22%3A%22a%3Db%26c%22%2C%22total_amount%22%3A%226.5%22%7D&sign=x\"}");
+        awaitPaymentBroadcast();
+        assertPaid("gem_2", "o-6", "6.5", "支付宝支付成功");
+
+        // no readable amount: the game is still told, and nothing is tracked
+        broadcasts.clear();
+        ShadowLog.clear();
+        AppUtils.lastClickTimestamp = 0;
+        PayTask.setNextResult("9000");
+        pay("gem_3", "{\"provider\":\"alipay\",\"orderid\":\"o-7\",\"info\":\"app_id=1&biz_content=&total_amount=1\"}");
+        awaitPaymentBroadcast();
+        assertEquals("gem_3", broadcasts.get(0).getStringExtra("productid"));
+        assertEquals("支付宝支付成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowLog.getLogsForTag("AppsFlyer").isEmpty());
+    }
+
+    @Test
     public void unpaidAlipayOrderInSandboxShowsFailureAndSendsTheFailureBroadcast() throws Exception {
         pay("gem_1", "{\"provider\":\"alipay\",\"orderid\":\"o-2\",\"mode\":\"sandbox\",\"info\":\"" + ALIPAY_ORDER + "\"}");
         assertTrue(EnvUtils.isSandBox());

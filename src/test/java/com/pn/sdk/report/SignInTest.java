@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.netease.nis.quicklogin.QuickLogin;
 import com.pn.sdk.PnSdk;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.api.PnSdkApi;
 import com.pn.sdk.d.PnApplication;
 import com.pn.sdk.fragments.BaseFragment;
 import com.pn.sdk.util.AppUtils;
@@ -43,7 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -304,6 +308,27 @@ public class SignInTest {
         Intent email = shadowOf(main).getNextStartedActivity();
         assertEquals("requestEmailLogin", email.getStringExtra("type"));
         assertEquals(0, email.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP);
+
+        // the form opens once: back from the background, the same form is still the only page
+        ActivityController<PnMainActivity> form = Robolectric.buildActivity(PnMainActivity.class, email).setup();
+        BaseFragment shown = top(form.get());
+        form.pause().stop().restart().start().resume();
+        idle();
+        assertSame(shown, top(form.get()));
+        assertEquals(1, form.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void requestLoginOpensThePassportScreenWithoutLoggingThePassword() throws Exception {
+        PnSdkApi.getInstance().requestLogin2(main, "email", "pass-1", "");
+        PnMainActivity passport = Robolectric.buildActivity(PnMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        idle();
+        call(top(passport), "{\"method\":\"pageData\",\"promiseId\":\"1\"}");
+        String url = shadowOf(top(passport).getPnWebview()).getLastLoadedUrl();
+        assertEquals("pass-1", new JSONObject(url.substring(url.indexOf('(') + 1, url.length() - 1)).getJSONObject("result").getString("pwd"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.contains("pass-1"));
+        }
     }
 
     @Test

@@ -141,11 +141,13 @@ public class CoreJobsTest {
         call("{\"method\":\"save\",\"key\":\"k\",\"value\":\"kept\",\"persistence\":true}");
         call("{\"method\":\"save\",\"key\":\"c\",\"value\":\"cached\",\"persistence\":false}");
         call("{\"method\":\"save\",\"key\":\"n\",\"value\":5,\"persistence\":true}");
+        call("{\"method\":\"save\",\"key\":\"d\",\"value\":\"no flag\"}");
 
         assertEquals("kept", call("{\"method\":\"get\",\"key\":\"k\",\"persistence\":true,\"promiseId\":\"1\"}").getString("result"));
         assertFalse(call("{\"method\":\"get\",\"key\":\"k\",\"promiseId\":\"2\"}").has("result"));
         assertEquals("cached", call("{\"method\":\"get\",\"key\":\"c\",\"promiseId\":\"3\"}").getString("result"));
         assertEquals("5", call("{\"method\":\"get\",\"key\":\"n\",\"persistence\":true,\"promiseId\":\"4\"}").getString("result"));
+        assertEquals("no flag", call("{\"method\":\"get\",\"key\":\"d\",\"promiseId\":\"7\"}").getString("result"));
 
         // a null value removes the key: persistent get then answers the page's default
         call("{\"method\":\"save\",\"key\":\"k\",\"value\":null,\"persistence\":true}");
@@ -221,15 +223,21 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void authorizeDeepLinkOpensTheUrlWithTheJwtWhenSignedIn() throws Exception {
+    public void authorizeDeepLinkOpensAPassportHostUrlWithTheJwtWhenSignedIn() throws Exception {
         String token = jwt("{\"uid\":\"u1\"}");
         signInThroughPage(token);
-        Intent link = new Intent(Intent.ACTION_VIEW,
-                Uri.parse("pnsdk://open?action=authorizeIntent&url=https%3A%2F%2Fexample.com%2Fauth"));
-        PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class, link).setup().get();
+        String auth = PnConfig.getConfig("passport").replace("/passport", "/auth");
+        PnMainActivity main = Robolectric.buildActivity(PnMainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("pnsdk://open?action=authorizeIntent&url=" + Uri.encode(auth)))).setup().get();
 
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals("openUrl", started.getStringExtra("type"));
-        assertEquals("https://example.com/auth?&jwt=" + token, started.getBundleExtra("bundle").getString("url"));
+        assertEquals(auth + "?&jwt=" + token, started.getBundleExtra("bundle").getString("url"));
+
+        // a url on any other host gets no jwt and is not opened
+        main = Robolectric.buildActivity(PnMainActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("pnsdk://open?action=authorizeIntent&url=https%3A%2F%2Fexample.com%2Fauth"))).setup().get();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertTrue(main.isFinishing());
     }
 }
