@@ -26,7 +26,7 @@ public class AliPayHelper {
         String orderInfo_urlEncode = UrlUtil.decode(orderInfo);
         Logger.infoIfDebug("PnSDK AliPayHelper", "aliPay(),decodeOrderInfo: " + orderInfo_urlEncode);
         Logger.infoIfDebug("PnSDK AliPayHelper", "aliPay(),orderInfo: " + orderInfo);
-        Runnable payRunnable = new AliPayRunnable(activity,orderInfo,payOrder,orderInfo_urlEncode);
+        Runnable payRunnable = new AliPayRunnable(activity,orderInfo,payOrder);
         // payV2 blocks until the user finishes, so it must not run on the UI thread.
         Thread payThread = new Thread(payRunnable);
         Logger.debug("PnSDK AliPayHelper", "aliPay(),payThread.start() 执行任务");

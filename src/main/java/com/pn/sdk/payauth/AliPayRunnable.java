@@ -15,13 +15,11 @@ final class AliPayRunnable implements Runnable {
     final Activity activity;
     final String orderInfo;
     final PayOrder payOrder;
-    final String orderInfo_urlEncode;
 
-    AliPayRunnable(Activity activity, String orderInfo, PayOrder payOrder, String orderInfo_urlEncode) {
+    AliPayRunnable(Activity activity, String orderInfo, PayOrder payOrder) {
         this.activity = activity;
         this.orderInfo = orderInfo;
         this.payOrder = payOrder;
-        this.orderInfo_urlEncode = orderInfo_urlEncode;
     }
 
     @Override
