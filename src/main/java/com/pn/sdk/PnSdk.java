@@ -188,7 +188,7 @@ public class PnSdk {
     public static void signOut(Activity activity) {
         Objects.requireNonNull(activity, "signOut(activity) , activity does not allow null");
         Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "signOut(%s)", activity.toString()));
-        PnSdkApi.getInstance().signOut3(activity);
+        PnSdkApi.getInstance().signOut(activity);
     }
 
     /**
@@ -326,7 +326,7 @@ public class PnSdk {
         // The host activity must forward its results here, or the Facebook login flow never
         // completes.
         Logger.debug("PnSDK PnSDK", "onActivityResult(" + requestCode + "," + resultCode + ")");
-        FacebookHelper.getInstance().onActivityResult3(requestCode, resultCode, data);
+        FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     public static void signIn2(Activity activity) {

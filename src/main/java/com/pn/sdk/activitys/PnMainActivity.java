@@ -516,7 +516,7 @@ public class PnMainActivity extends FullScreenActivity {
         if (TencentHelper.isAppIdConfigured()) {
             TencentHelper.onActivityResult(requestCode, resultCode, data);
         }
-        FacebookHelper.getInstance().onActivityResult3(requestCode, resultCode, data);
+        FacebookHelper.getInstance().onActivityResult(requestCode, resultCode, data);
         if (BillingChecker.isChannelBilling()) {
             HuaweiAuth.getInstance(this).onActivityResult(requestCode, resultCode, data);
             BillingService.getInstance().onActivityResult(this, requestCode, resultCode, data);

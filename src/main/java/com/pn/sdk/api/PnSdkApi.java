@@ -217,7 +217,7 @@ public class PnSdkApi {
         activity.startActivity(intent);
     }
 
-    public void requestLogin2(Activity activity, String email, String pwd, String bind) {
+    public void requestLogin(Activity activity, String email, String pwd, String bind) {
         Logger.debug(TAG, String.format(Locale.CHINA, "requestLogin(activity,%s, %s)", email, bind));
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", "requestLogin");
@@ -278,7 +278,7 @@ public class PnSdkApi {
      * Field mapping: companyName goes into "nonce", companyOrderId into "orderid", and order into
      * "transactionid". setPackage keeps delivery inside this app.
      */
-    public void sendPaymentEndBroadcast2(String productId, String companyName, String companyOrderId, String order) {
+    public void sendPaymentEndBroadcast(String productId, String companyName, String companyOrderId, String order) {
         Logger.verbose(TAG, String.format(Locale.CHINA, "充值结束，发送广播 sendPaymentEndBroadcast(%s,%s,%s,%s)", productId, companyName, companyOrderId, order));
         Intent intent = new Intent("PnSDKPaymentNotification");
         intent.putExtra("productid", productId);
@@ -313,7 +313,7 @@ public class PnSdkApi {
      * HarmonyOS, qq without configuration, atauth without a key, and ntauth with a null manager,
      * loginCallback is never called. For sms and email, clientId is passed on as the page's extra.
      */
-    public void signIn3(Activity activity, String signType, String clientId, LoginCallback loginCallback) {
+    public void signIn(Activity activity, String signType, String clientId, LoginCallback loginCallback) {
         Logger.debug(TAG, String.format(Locale.CHINA, "signIn(activity,%s, %s)", signType, clientId));
         if (TextUtils.isEmpty(signType)) {
             Logger.debug(TAG, "登录类型isEmpty");
@@ -509,7 +509,7 @@ public class PnSdkApi {
         }, getAtauthInfo());
 
         Logger.verbose(TAG, "切换一键登录页面 --start--");
-        loginHelper.getLoginToken2(AppUtils.getAuthPageConfig(context), "", "");
+        loginHelper.getLoginToken(AppUtils.getAuthPageConfig(context), "", "");
     }
 
     private static JSONObject parseAtauthResult(String ret) {
@@ -539,7 +539,7 @@ public class PnSdkApi {
      *
      * @param activity context
      */
-    public void signOut3(Activity activity) {
+    public void signOut(Activity activity) {
         Logger.debug(TAG, "signOut()");
         // The session keys are cleared before the provider sign-out, the broadcast and the page
         // preloading.
@@ -793,7 +793,7 @@ public class PnSdkApi {
                 int grantResult = ContextCompat.checkSelfPermission(PnApplication.application, waitingGrantList.get(i));
                 if (grantResult == PackageManager.PERMISSION_GRANTED) {
                     Logger.debug(TAG, "waitingGrantlist.remove(" + waitingGrantList.get(i) + ")");
-                    removeDeniedPermission2(waitingGrantList.get(i));
+                    removeDeniedPermission(waitingGrantList.get(i));
                     waitingGrantList.remove(waitingGrantList.get(i));
                     i--;
                 }
@@ -821,7 +821,7 @@ public class PnSdkApi {
         if (waitingGrantList.contains(permission) && result == PackageManager.PERMISSION_GRANTED) {
             // 如果等待列表中包含该权限且被用户授予，这移除该项
             waitingGrantList.remove(permission);
-            removeDeniedPermission2(permission);
+            removeDeniedPermission(permission);
             boolean allGranted = refreshWaitingList();
             if (allGranted) {
                 // 所有权限都已经授予，发送广播
@@ -844,7 +844,7 @@ public class PnSdkApi {
      * Removes the name as a plain substring and leaves its comma in place. For example, "A,B,"
      * with A removed becomes ",B,". isPermissionDenied skips the empty pieces this leaves behind.
      */
-    public void removeDeniedPermission2(String permissionName) {
+    public void removeDeniedPermission(String permissionName) {
         Logger.debug(TAG, "removeDeniedPermission(" + permissionName + ")");
         String savedPermissions = (String) PnPreferences.get("deniedPermissions", "");
         Logger.debug(TAG, "移除前的值：" + savedPermissions);
@@ -898,7 +898,7 @@ public class PnSdkApi {
                         ContextCompat.checkSelfPermission(PnApplication.application, savedPermission) == PackageManager.PERMISSION_GRANTED) {
 
                     Logger.debug(TAG, "在未授权列表中，包含已授权的权限，移除。");
-                    removeDeniedPermission2(savedPermission);
+                    removeDeniedPermission(savedPermission);
                     if (TextUtils.equals(permissionName, savedPermission)) {
                         return false;
                     }

@@ -101,7 +101,7 @@ public class PnApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        initPnProvider2(this);
+        initPnProvider(this);
     }
 
     private static int startedActivityCount = 0;
@@ -142,7 +142,7 @@ public class PnApplication extends Application {
      * Finishes every tracked activity that is still alive, then ends the process. System.exit(0)
      * does not return, so nothing after a call to this method runs.
      */
-    public static void exitApp2() {
+    public static void exitApp() {
         Logger.warn("PnSDK PnApplication", "exitApp()");
         int count = activityRefs.size();
         for (int i = 0; i < count; i++) {
@@ -163,7 +163,7 @@ public class PnApplication extends Application {
      * Expects the Application itself; any other Context fails the cast. Steps run in order:
      * application is assigned before initAppsFlyer and initCloudChannel, which both read it.
      */
-    public static void initPnProvider2(Context context) {
+    public static void initPnProvider(Context context) {
         Logger.debug("PnSDK PnApplication", "initPnProvider()");
         application = (Application) context;
         initAppsFlyer();
@@ -331,13 +331,13 @@ public class PnApplication extends Application {
             public void onActivityDestroyed(@NonNull Activity activity) {
                 Logger.info("PnSDK PnApplication", "监听Activity生命周期>> onActivityDestroyed: " + activity);
                 // Only PnMainActivity is handled here; the casts below rely on it being an
-                // AppCompatActivity. When getHandled() is true, exitApp2 ends the process, so the
+                // AppCompatActivity. When getHandled() is true, exitApp ends the process, so the
                 // fragment check and untrackActivity are never reached.
                 if (TextUtils.equals(activity.getComponentName().getClassName(), PnMainActivity.class.getName())) {
                     if (((PnMainActivity) activity).getHandled()) {
                         Logger.error("PnSDK PnApplication", "监听Activity生命周期>> exitApp! privateEXITFlag:true");
                         PnSdk.signOut(activity);
-                        exitApp2();
+                        exitApp();
                     } else {
                         Logger.debug("PnSDK PnApplication", "监听Activity生命周期>> privateEXITFlag:false");
                     }
@@ -351,7 +351,7 @@ public class PnApplication extends Application {
                             if (AppUtils.getAntiAddictionState().equals("restricted")) {
                                 Logger.warn("PnSDK PnApplication", "监听Activity生命周期>> onActivityDestroyed()," +
                                         "防沉迷状态，退出app！");
-                                exitApp2();
+                                exitApp();
                             } else {
                                 Logger.debug("PnSDK PnApplication", "监听Activity生命周期>> onActivityDestroyed()," +
                                         "不是防沉迷状态");
@@ -450,7 +450,7 @@ public class PnApplication extends Application {
                 return;
             }
             // The channel is created before the push service starts.
-            createNotificationChannel2(applicationContext);
+            createNotificationChannel(applicationContext);
             PushServiceFactory.init(new PushInitConfig.Builder()
                     .application(application)
                     .appKey(alipushId)
@@ -491,7 +491,7 @@ public class PnApplication extends Application {
 
     }
 
-    private static void createNotificationChannel2(Context context) {
+    private static void createNotificationChannel(Context context) {
         // 创建NotificationChannel
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;

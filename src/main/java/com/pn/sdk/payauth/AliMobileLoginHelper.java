@@ -51,7 +51,7 @@ public class AliMobileLoginHelper {
 
         appContext = context;
 
-        // Static and attached by getLoginToken2, so the listener from the latest getInstance call
+        // Static and attached by getLoginToken, so the listener from the latest getInstance call
         // answers the next token request.
         tokenListener = listener;
         if (instance == null) {
@@ -104,7 +104,7 @@ public class AliMobileLoginHelper {
             authHelper.getReporter().setLoggerEnable(false);
         }
 
-        // With no SDK info, authHelper stays non-null but unconfigured. getLoginToken2 still goes
+        // With no SDK info, authHelper stays non-null but unconfigured. getLoginToken still goes
         // ahead in that case.
         if (TextUtils.isEmpty(sdkInfo)) {
             Logger.error("PnSDK AliMobileLoginHelper 一键登录：", "mSdkInfo is empty , setAuthSDKInfo faild!");
@@ -120,7 +120,7 @@ public class AliMobileLoginHelper {
         });
 
         // Pre-fetch with a 5000 ms timeout. On success the caller's listener replaces the init
-        // listener; getLoginToken2 attaches it again for every token request.
+        // listener; getLoginToken attaches it again for every token request.
         authHelper.accelerateLoginPage(5000, new PreLoginResultListener() {
             @Override
             public void onTokenSuccess(final String accelerateSuccess) {
@@ -280,7 +280,7 @@ public class AliMobileLoginHelper {
      * scene and extra are stored only, and are not used by the shown code. The token request times
      * out after 5000 ms.
      */
-    public void getLoginToken2(int oritation, String loginScene, String loginExtra) {
+    public void getLoginToken(int oritation, String loginScene, String loginExtra) {
         Logger.verbose("PnSDK AliMobileLoginHelper 一键登录：", "**--getLoginToken()--**");
         if (authHelper == null) {
             Logger.error("PnSDK AliMobileLoginHelper 一键登录：", "getLoginToken()>> mAlicomAuthHelper is null , not init() eturn!");

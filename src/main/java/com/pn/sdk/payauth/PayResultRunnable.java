@@ -36,7 +36,7 @@ class PayResultRunnable implements Runnable {
                 // trackPayment sends to no tracker.
                 DataHelper.trackPayment(outer.activity, outer.payOrder.orderId, TextUtils.isEmpty(price) ? 0 : Float.valueOf(price), outer.payOrder.productId, "cn", "alipay");
                 Logger.info("PnSDK AliPayHelper", "支付宝支付成功，发送广播");
-                PnSdkApi.getInstance().sendPaymentEndBroadcast2(outer.payOrder.productId, "", outer.payOrder.orderId,
+                PnSdkApi.getInstance().sendPaymentEndBroadcast(outer.payOrder.productId, "", outer.payOrder.orderId,
                         outer.payOrder.productId);
                 // On success the broadcast comes before onSuccess. On failure, onCancel comes
                 // before the broadcast.
@@ -47,7 +47,7 @@ class PayResultRunnable implements Runnable {
             if (outer.payOrder != null) {
                 outer.payOrder.callback.onCancel();
                 Logger.error("PnSDK AliPayHelper", "支付宝支付失败，发送广播");
-                PnSdkApi.getInstance().sendPaymentEndBroadcast2(outer.payOrder.productId, "", outer.payOrder.orderId, "");
+                PnSdkApi.getInstance().sendPaymentEndBroadcast(outer.payOrder.productId, "", outer.payOrder.orderId, "");
             }
         }
     }

@@ -188,7 +188,7 @@ public class FacebookHelper {
 			}
 
 			// This handler is set up before the login starts below. Results reach it only through
-			// onActivityResult3, which skips forwarding when callbackManager is null, that is,
+			// onActivityResult, which skips forwarding when callbackManager is null, that is,
 			// when appId was empty or creation failed.
 			LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 				@Override
@@ -250,7 +250,7 @@ public class FacebookHelper {
 	/**
 	 * 当app在Facebook登录或分享时需要此方法.
 	 */
-	public void onActivityResult3(int requestCode, int resultCode, Intent data) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Logger.debug("PnSDK FacebookHelper", "Facebook结果回调,requestCode:" + requestCode);
 		if (!TextUtils.isEmpty(appId) && FacebookSdk.isInitialized()) {
 			try {

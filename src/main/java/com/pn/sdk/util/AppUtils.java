@@ -237,7 +237,7 @@ public class AppUtils {
     }
 
     public static void exitProcess() {
-        PnApplication.exitApp2();
+        PnApplication.exitApp();
     }
 
     public static boolean isValidJson(String str) {

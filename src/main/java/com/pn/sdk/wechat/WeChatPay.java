@@ -142,12 +142,12 @@ public class WeChatPay {
             Logger.verbose(TAG, "微信支付成功！");
             DataHelper.trackPayment(activity, order.orderId, order.price, order.productId, "cn", "weixin");
             Logger.info(TAG, "微信支付成功，发送广播");
-            PnSdkApi.getInstance().sendPaymentEndBroadcast2(order.productId, "", order.orderId, order.productId);
+            PnSdkApi.getInstance().sendPaymentEndBroadcast(order.productId, "", order.orderId, order.productId);
             ErrorReporter.showMessage("微信支付成功");
         } else {
             ErrorReporter.showMessage("微信支付未成功");
             Logger.error(TAG, "微信支付失败，发送广播");
-            PnSdkApi.getInstance().sendPaymentEndBroadcast2(order.productId, "", order.orderId, "");
+            PnSdkApi.getInstance().sendPaymentEndBroadcast(order.productId, "", order.orderId, "");
         }
     }
 }

@@ -212,7 +212,7 @@ public class JsApiBridge {
                 String finalType = type;
                 String finalExtra = extra;
                 String finalPromiseId = promiseId;
-                PnSdkApi.getInstance().signIn3(activity, finalType, extra, new LoginCallback() {
+                PnSdkApi.getInstance().signIn(activity, finalType, extra, new LoginCallback() {
                     @Override
                     public void onResult(boolean success, String atnOpenId, String authCode, String email, String msg) {
                         if (success) {
@@ -250,7 +250,7 @@ public class JsApiBridge {
                                 }
 
                                 // 用Token，请求服务器登录
-                                PnSdkApi.getInstance().requestLogin2(activity, finalType, atnOpenId, finalExtra);
+                                PnSdkApi.getInstance().requestLogin(activity, finalType, atnOpenId, finalExtra);
 
                                 // 登录由 requestLogin 页面完成，关闭登录页面（绑定时保留所在页面）
                                 if (!finalExtra.equals("bind")) {
@@ -308,7 +308,7 @@ public class JsApiBridge {
                     int seconds = object.getInt("seconds");
                     if (seconds == 0) {
                         Logger.debug(TAG, "API_WAIT,msg:" + msg + ", seconds:" + seconds);
-                        closeWait2();
+                        closeWait();
                         return;
                     }
                     Logger.debug(TAG, "API_WAIT,msg:" + msg + ", seconds:" + seconds);
@@ -562,7 +562,7 @@ public class JsApiBridge {
                             transactionId = dataObj.getString("transactionid");
                         }
                         // 标记充值结束
-                        PnSdkApi.getInstance().sendPaymentEndBroadcast2(productid, nonce, orderId, transactionId);
+                        PnSdkApi.getInstance().sendPaymentEndBroadcast(productid, nonce, orderId, transactionId);
                         return;
                     }
 
@@ -823,9 +823,9 @@ public class JsApiBridge {
                 }
 
                 // 解析SKU商品项信息
-                webView.sendSkuDetails(parseSkuDetails2(locale, jsonArray));
+                webView.sendSkuDetails(parseSkuDetails(locale, jsonArray));
                 // 解析PnProductDetails商品项信息
-                webView.sendProductDetails(parsePnProductDetails2(locale, jsonArray));
+                webView.sendProductDetails(parsePnProductDetails(locale, jsonArray));
                 return;
             }
             case readFileMethod: {
@@ -998,7 +998,7 @@ public class JsApiBridge {
         });
     }
 
-    private void closeWait2() {
+    private void closeWait() {
         Logger.debug(TAG, "closeWait()");
         PnUiRunner.runOnUi(new Runnable() {
             @Override
@@ -1402,7 +1402,7 @@ public class JsApiBridge {
         BillingService.getInstance().purchase(activity, productId, promiseType, new BillingService.HuaweiPurchaseCallback() {
             @Override
             public void onProductPurchased(String productSn) {
-                closeWait2();
+                closeWait();
             }
 
             @Override
@@ -1735,7 +1735,7 @@ public class JsApiBridge {
             public void onPurchaseFlowStarted() {
                 // 关闭等待
                 Logger.debug(TAG, "Billing回调监听>>拉起Google购买弹框，关闭wait页面");
-                closeWait2();
+                closeWait();
             }
         };
     }
@@ -1857,7 +1857,7 @@ public class JsApiBridge {
             BillingService.getInstance().purchase(activity, productId, 0, new BillingService.HuaweiPurchaseCallback() {
                 @Override
                 public void onProductPurchased(String productSn) {
-                    closeWait2();
+                    closeWait();
                 }
 
                 @Override
@@ -1957,7 +1957,7 @@ public class JsApiBridge {
      * SKUDetails解析工具类
      */
     @Deprecated
-    public List<SkuDetails> parseSkuDetails2(String localeString, JSONArray jsonArray) {
+    public List<SkuDetails> parseSkuDetails(String localeString, JSONArray jsonArray) {
         String log = String.format(Locale.CHINA, "parseSkuDetails(%s , %s)", localeString, jsonArray.toString());
         Logger.verbose(TAG, log);
 
@@ -2001,7 +2001,7 @@ public class JsApiBridge {
     /**
      * PnProductDetails解析工具
      */
-    public List<PnProductDetails> parsePnProductDetails2(String localeString, JSONArray jsonArray) {
+    public List<PnProductDetails> parsePnProductDetails(String localeString, JSONArray jsonArray) {
         String log = String
                 .format(Locale.CHINA, "parsePnProductDetails(%s , %s)", localeString, jsonArray.toString());
         Logger.verbose(TAG, log);

@@ -320,7 +320,7 @@ public class SignInTest {
 
     @Test
     public void requestLoginOpensThePassportScreenWithoutLoggingThePassword() throws Exception {
-        PnSdkApi.getInstance().requestLogin2(main, "email", "pass-1", "");
+        PnSdkApi.getInstance().requestLogin(main, "email", "pass-1", "");
         PnMainActivity passport = Robolectric.buildActivity(PnMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         idle();
         call(top(passport), "{\"method\":\"pageData\",\"promiseId\":\"1\"}");
