@@ -26,13 +26,13 @@ public class EventHelper {
 		Logger.debug("PnSDK EventHelper","**--EventHelper()--**");
 
 		//1.本地存储读取已统计事件标记
-		String trakedTxt =  (String) PnPreferences.get(trackedEventKey,"");
-		Logger.debug("PnSDK EventHelper", "事件统计助手>> SP getTrackedEnvent: " + trakedTxt);
+		String trackedTxt =  (String) PnPreferences.get(trackedEventKey,"");
+		Logger.debug("PnSDK EventHelper", "事件统计助手>> SP getTrackedEnvent: " + trackedTxt);
 
 		//2.json字符串转换成事件列表
 		try {
 			Gson gson = new Gson();
-			trackedEvents = (List) gson.fromJson(trakedTxt, new TypeToken<List<String>>() {}.getType());
+			trackedEvents = gson.fromJson(trackedTxt, new TypeToken<List<String>>() {}.getType());
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.error("PnSDK EventHelper", "保存已统计事件的json串转换成List时发生异常！");
@@ -71,16 +71,16 @@ public class EventHelper {
 		//1.将事件名称转成json串
 		String evtJson = "";
 		try {
-			Object trakedEventList = null;
+			Object trackedEventList = null;
 			try {
 				Gson gson = new Gson();
-				trakedEventList = gson.toJsonTree(trackedEvents);
+				trackedEventList = gson.toJsonTree(trackedEvents);
 			} catch (Exception e) {
 				e.printStackTrace();
 				Logger.error("PnSDK EventHelper", "保存已统计事件的List对象转换成json串时发生异常");
 			}
-			if(trakedEventList != null){
-				evtJson = trakedEventList.toString();
+			if(trackedEventList != null){
+				evtJson = trackedEventList.toString();
 				Logger.debug("PnSDK EventHelper", "存储已统计的事件>> 已统计的事件: " + evtJson);
 			}else{
 				Logger.debug("PnSDK EventHelper", "存储已统计的事件>> " + "trakedEventList to Object faild! ");

@@ -28,9 +28,9 @@ public class GoogleHelper {
 	private static void buildClient(Activity activity, String signInMode) {
 		GoogleSignInOptions gso = null;
 		if (TextUtils.equals(signInMode, "idtoken")) {
-			String idToken = PnConfig.getConfig("google_service_client_id");
+			String clientId = PnConfig.getConfig("google_service_client_id");
 			gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-					.requestIdToken(idToken)
+					.requestIdToken(clientId)
 					.requestId()
 					.requestEmail()
 					.build();

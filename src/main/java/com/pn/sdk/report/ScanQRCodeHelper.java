@@ -18,7 +18,7 @@ import com.pn.sdk.permission.PermissionListener;
 import com.pn.sdk.util.Logger;
 
 public class ScanQRCodeHelper {
-	public static void openScanner(Activity activity,PnSdk.ScanQRListener2 listener2) {
+	public static void openScanner(Activity activity,PnSdk.ScanQRListener2 listener) {
 		Logger.debug("PnSDK ScanQRCodeHelper", "openScanQRCode");
 		// The listener is replaced on each call and set before the permission check, so it remains
 		// registered even if the camera is never opened.
@@ -26,8 +26,8 @@ public class ScanQRCodeHelper {
 			@Override
 			public void onResult(String qrCode, String orderId, String errorMsg) {
 				//将结果转发给用户API监听
-				if(listener2 != null){
-					listener2.onResult(qrCode,orderId,errorMsg);
+				if(listener != null){
+					listener.onResult(qrCode,orderId,errorMsg);
 				}
 			}
 		});
@@ -47,7 +47,7 @@ public class ScanQRCodeHelper {
 						public void onSuccess() {
 							Logger.debug("PnSDK ScanQRCodeHelper", "相机授权成功～");
 							// After permission is granted, the scanner opens only while the app is
-							// in the foreground; otherwise nothing happens and listener2 is not
+							// in the foreground; otherwise nothing happens and listener is not
 							// called.
 							if(PnApplication.inForeground) {
 								startCaptureActivity(activity);

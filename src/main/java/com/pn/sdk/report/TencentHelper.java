@@ -2,6 +2,7 @@ package com.pn.sdk.report;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -54,15 +55,15 @@ public class TencentHelper {
     private static Tencent getTencent(Activity activity) {
         if (tencent != null) return tencent;
 
-        String mAppId = getAppId();
-        if (TextUtils.isEmpty(mAppId)) {
+        String appId = getAppId();
+        if (TextUtils.isEmpty(appId)) {
             Logger.debug("PnSDK TencentHelper", "mAppId is empty,return null.");
             return null;
         }
 
         try {
             Tencent.setIsPermissionGranted(true, android.os.Build.MODEL);
-            tencent = Tencent.createInstance(mAppId, activity, "");
+            tencent = Tencent.createInstance(appId, activity, "");
             if (tencent == null) {
                 Logger.error("PnSDK TencentHelper", "Tencent instance create fail !");
             }
@@ -102,15 +103,15 @@ public class TencentHelper {
             t.printStackTrace();
         }
 
-        String mAppId = getAppId();
-        if (TextUtils.isEmpty(mAppId)) {
+        String appId = getAppId();
+        if (TextUtils.isEmpty(appId)) {
             Logger.debug("PnSDK TencentHelper", "mAppId is empty,return.");
             return;
         }
 
         try {
             Tencent.setIsPermissionGranted(true, android.os.Build.MODEL);
-            tencent = Tencent.createInstance(mAppId, activity, "");
+            tencent = Tencent.createInstance(appId, activity, "");
             if (tencent == null) {
                 Logger.error("PnSDK TencentHelper", "Tencent instance create fail!");
             }
@@ -135,8 +136,7 @@ public class TencentHelper {
         try {
             loginListener = loginCallback;
             Map<String, Object> tokenParams = new HashMap<>();
-            // 6: SCREEN_ORIENTATION_SENSOR_LANDSCAPE
-            if (activity.getRequestedOrientation() == 6) {
+            if (activity.getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE) {
                 // Only sensor-landscape turns off the restore-landscape flag. Any other
                 // orientation leaves the key unset.
                 tokenParams.put(Constants.KEY_RESTORE_LANDSCAPE, false);
@@ -171,7 +171,7 @@ public class TencentHelper {
         Logger.debug("PnSDK TencentHelper", "onActivityResult()");
         // Only results with request code 11101 are passed to the SDK. All other results are
         // ignored here.
-        if (requestCode == 11101) {
+        if (requestCode == Constants.REQUEST_LOGIN) {
             Tencent.onActivityResultData(requestCode, resultCode, data, uiListener);
         }
     }
@@ -180,10 +180,10 @@ public class TencentHelper {
     private static class TencentUiListener implements IUiListener {
 
         @Override
-        public void onComplete(Object o) {
+        public void onComplete(Object response) {
             Logger.debug("PnSDK TencentHelper", "QQ登录完成。");
             if (loginListener == null) return;
-            JSONObject json = o instanceof JSONObject ? (JSONObject) o : new JSONObject();
+            JSONObject json = response instanceof JSONObject ? (JSONObject) response : new JSONObject();
             String openId = json.optString("openid");
             if (TextUtils.isEmpty(openId)) {
                 loginListener.onResult(false, "", "", "", "QQ登录获取openid失败！");
