@@ -2,6 +2,7 @@ package com.pn.sdk.activitys;
 
 import android.os.Build;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,9 +14,9 @@ public class FullScreenActivity extends AppCompatActivity {
     public void hideStatusBar() {
         // The window flags are set only on API 19 and newer; older devices keep the default
         // window.
-        if (Build.VERSION.SDK_INT >= 19) {
-            getWindow().setFlags(1024, 1024);
-            getWindow().addFlags(67108864);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 

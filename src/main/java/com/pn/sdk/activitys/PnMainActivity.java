@@ -61,17 +61,17 @@ public class PnMainActivity extends FullScreenActivity {
     Button closeButton;
     private BroadcastReceiver broadcastReceiver;
 
-    private boolean handled = false;
+    private boolean exitOnDestroy = false;
 
     // 记录被拒绝过一次的权限
     private List<String> deniedPermissions = new ArrayList<>();
 
     public boolean getHandled() {
-        return handled;
+        return exitOnDestroy;
     }
 
-    public void setHandled(boolean handled) {
-        this.handled = handled;
+    public void setHandled(boolean exitOnDestroy) {
+        this.exitOnDestroy = exitOnDestroy;
     }
 
     @Override
@@ -122,13 +122,13 @@ public class PnMainActivity extends FullScreenActivity {
                                 return;
                             }
 
-                            BaseFragment mBaseFragment = (BaseFragment) curFragment;
+                            BaseFragment baseFragment = (BaseFragment) curFragment;
                             Logger.debug(logTag, "closeBtn , close start...");
-                            FragmentNavigator fragmentNavigator = mBaseFragment.getFragmentNavigator();
+                            FragmentNavigator fragmentNavigator = baseFragment.getFragmentNavigator();
                             if (fragmentNavigator != null) {
-                                Logger.verbose(logTag, "closeBtn , 关闭 Fragment: " + mBaseFragment + "before, fragments num:" + fragmentNavigator.getFragmentCount());
+                                Logger.verbose(logTag, "closeBtn , 关闭 Fragment: " + baseFragment + "before, fragments num:" + fragmentNavigator.getFragmentCount());
 
-                                fragmentNavigator.removeFragment(mBaseFragment);
+                                fragmentNavigator.removeFragment(baseFragment);
 
                                 Logger.verbose(logTag, "closeBtn , after, fragments num:" + fragmentNavigator.getFragmentCount());
                                 if (fragmentNavigator.getFragmentCount() == 0) {//是最后一个页面
@@ -277,15 +277,15 @@ public class PnMainActivity extends FullScreenActivity {
             return;
         }
 
-        Uri parse = Uri.parse(uriStr);
+        Uri uri = Uri.parse(uriStr);
 
-        String action = parse.getQueryParameter("action");
+        String action = uri.getQueryParameter("action");
 
         Logger.debug(logTag, "parseAction: action= " + action);
 
         //首先判断意图是 支付还是授权
         if (TextUtils.equals(action, "purchaseIntent")) {
-            String productId = parse.getQueryParameter("productIdentifier");
+            String productId = uri.getQueryParameter("productIdentifier");
 
             Logger.debug(logTag, "sendBroadcast:PnSDKRequestPaymentNotification. productid: " + productId);
             Intent intent = new Intent("PnSDKRequestPaymentNotification");
@@ -296,7 +296,7 @@ public class PnMainActivity extends FullScreenActivity {
         }else if(TextUtils.equals(action, "authorizeIntent")){
 
             // 授权页面统一为跳到WebView
-            String url = parse.getQueryParameter("url");
+            String url = uri.getQueryParameter("url");
             Logger.debug(logTag,"authorizeIntent,"+"url: "+url);
 
             if(PnSdkApi.isLoggedIn()){
@@ -338,12 +338,12 @@ public class PnMainActivity extends FullScreenActivity {
     }
 
     // 注册登录成功的广播监听
-    private void registerPassportReceiver(BroadcastReceiver listener) {
+    private void registerPassportReceiver(BroadcastReceiver receiver) {
         Logger.verbose(logTag, "registBroadcast.");
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
-        broadcastReceiver = listener;
+        broadcastReceiver = receiver;
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("PnSDKPassportNotification");
         registerReceiver(broadcastReceiver, intentFilter);
@@ -487,11 +487,11 @@ public class PnMainActivity extends FullScreenActivity {
         Logger.debug(logTag, "当前fragment，currentFragment：" + curFragment.toString());
         if (curFragment instanceof BaseFragment) {
 
-            BaseFragment mCurFrmg = ((BaseFragment) curFragment);
-            if (mCurFrmg.getPnWebview() != null) {
-                String currentPageUrl = mCurFrmg.getPnWebview().getOriginalUrl();
+            BaseFragment baseFragment = (BaseFragment) curFragment;
+            if (baseFragment.getPnWebview() != null) {
+                String currentPageUrl = baseFragment.getPnWebview().getOriginalUrl();
                 Logger.debug(logTag, "当前fragment，originalUrl：" + currentPageUrl);
-                mCurFrmg.updateLayoutForUrl(currentPageUrl);
+                baseFragment.updateLayoutForUrl(currentPageUrl);
             } else {
                 Logger.debug(logTag, "mBaseFragment.getPnWebview() is null");
             }
@@ -511,7 +511,7 @@ public class PnMainActivity extends FullScreenActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Logger.debug(logTag, String.format(Locale.CHINA, "onActivityResult(%s , %s)", Integer.valueOf(requestCode), Integer.valueOf(resultCode)));
+        Logger.debug(logTag, String.format(Locale.CHINA, "onActivityResult(%s , %s)", requestCode, resultCode));
         GoogleHelper.onActivityResult(this, requestCode, resultCode, data);
         if (TencentHelper.isAppIdConfigured()) {
             TencentHelper.onActivityResult(requestCode, resultCode, data);
@@ -624,8 +624,8 @@ public class PnMainActivity extends FullScreenActivity {
                         Logger.debug(logTag,"请求权限被拒绝");
                         deniedPermissions.add(permissions[0]);
                     }
-                    boolean finalRejectedPermissionFlag = PnSdkApi.getInstance().isPermissionDenied(permissions[0]);
-                    if (!showSystemUI && (deniedPermissions.contains(permissions[0]) || finalRejectedPermissionFlag)) {
+                    boolean savedAsDenied = PnSdkApi.getInstance().isPermissionDenied(permissions[0]);
+                    if (!showSystemUI && (deniedPermissions.contains(permissions[0]) || savedAsDenied)) {
                         // 不允许再显示系统的申请，已经禁止
                         Logger.debug(logTag,"已经禁止权限");
                         PnSdkApi.getInstance().onPermissionResult(permissions[0],100);

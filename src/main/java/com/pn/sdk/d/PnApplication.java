@@ -409,8 +409,8 @@ public class PnApplication extends Application {
             }
 
             @Override
-            public void onAttributionFailure(String s) {
-                Logger.error("PnSDK PnApplication", "AppFlyer,error onAttributionFailure : " + s);
+            public void onAttributionFailure(String errorMsg) {
+                Logger.error("PnSDK PnApplication", "AppFlyer,error onAttributionFailure : " + errorMsg);
             }
         };
 
