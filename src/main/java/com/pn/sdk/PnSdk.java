@@ -163,7 +163,7 @@ public class PnSdk {
     }
 
     // 初始化SDK
-    public static void startWithAppID(Activity activity, String configs, String lineName, String channelCode, String billingChannelCode) {
+    public static void startWithAppID(Activity activity, String appId, String appKey, String channel, String langId) {
         // The version details are logged before the null check, so they appear even when activity
         // is null.
         try {
@@ -178,8 +178,8 @@ public class PnSdk {
         Logger.info("PnSDK PnSDK", "SDK_VER: " + PnSdkApi.buildTime);
         Objects.requireNonNull(activity, "startWithAppID(...) , activity does not allow null");
         AppUtils.initialize();
-        Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "startWithAppID(%s,%s, %s, %s, %s)", activity.toString(), configs, lineName, channelCode, billingChannelCode));
-        PnSdkApi.getInstance().initSdk(activity, configs, lineName, channelCode, billingChannelCode);
+        Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "startWithAppID(%s,%s, %s, %s, %s)", activity.toString(), appId, appKey, channel, langId));
+        PnSdkApi.getInstance().initSdk(activity, appId, appKey, channel, langId);
     }
 
     /**
@@ -194,9 +194,9 @@ public class PnSdk {
     /**
      * 设置语言
      */
-    public static void setLanguage(String s) {
-        Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "setLanguage(%s)", s));
-        PnPreferences.put("langid", s);
+    public static void setLanguage(String langId) {
+        Logger.debug("PnSDK PnSDK", String.format(Locale.CHINA, "setLanguage(%s)", langId));
+        PnPreferences.put("langid", langId);
         AppUtils.refreshLocale();
     }
 
@@ -247,12 +247,12 @@ public class PnSdk {
         }
     }
 
-    public static void requestPermissions(Activity activity, PermissionListener permissionListener, boolean isShowDefaultDialog, String... permission) {
+    public static void requestPermissions(Activity activity, PermissionListener permissionListener, boolean isShowDefaultDialog, String... permissions) {
         Objects.requireNonNull(activity, "requestPermissions(...) , activity does not allow null");
-        Logger.debug("PnSDK PnSDK", "requestPermissions(" + activity.toString() + ", listener , " + isShowDefaultDialog + " , " + Arrays.toString(permission) + ")");
+        Logger.debug("PnSDK PnSDK", "requestPermissions(" + activity.toString() + ", listener , " + isShowDefaultDialog + " , " + Arrays.toString(permissions) + ")");
         // The copy is used only to build the log line. The original varargs array is what gets
         // passed on.
-        String[] permissionsList = permission.clone();
+        String[] permissionsList = permissions.clone();
         StringBuilder permissionsStr = new StringBuilder();
         if (permissionsList.length > 0) {
             for (String s : permissionsList) {
@@ -261,7 +261,7 @@ public class PnSdk {
             Logger.debug("PnSDK PnSDK", "requestPermissionsArrayStr: " + permissionsStr.toString());
         }
         // "sdk" marks the request as coming through this public entry point.
-        PnSdkApi.getInstance().requestPermissions(activity, permissionListener, "sdk", isShowDefaultDialog, permission);
+        PnSdkApi.getInstance().requestPermissions(activity, permissionListener, "sdk", isShowDefaultDialog, permissions);
     }
 
     /**

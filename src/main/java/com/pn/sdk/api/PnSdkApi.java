@@ -96,10 +96,10 @@ public class PnSdkApi {
      * initSdk calls this after the overrides and the channel suffix are applied, so these keys
      * hold the final values.
      */
-    private void saveConfig(String appId, String appKey, String cha, String langId) {
+    private void saveConfig(String appId, String appKey, String channel, String langId) {
         PnPreferences.put("appid", appId);
         PnPreferences.put("appkey", appKey);
-        PnPreferences.put("channel", cha);
+        PnPreferences.put("channel", channel);
         PnPreferences.put("langid", langId);
     }
 
@@ -109,8 +109,8 @@ public class PnSdkApi {
      * for example "gp" becomes "gp_" plus the suffix. The web view must exist before
      * fetchDeviceId, because its callback loads init.html into it on the UI thread.
      */
-    public void initSdk(Activity activity, String appId, String appKey, String cha, String langId) {
-        Logger.debug(TAG, String.format(Locale.CHINA, "init(activity,%s, %s, %s, %s)", appId, appKey, cha, langId));
+    public void initSdk(Activity activity, String appId, String appKey, String channel, String langId) {
+        Logger.debug(TAG, String.format(Locale.CHINA, "init(activity,%s, %s, %s, %s)", appId, appKey, channel, langId));
 
         String pnConfigAppid = PnConfig.getConfig("appid");
         String pnConfigChannel = PnConfig.getConfig("channel");
@@ -122,24 +122,24 @@ public class PnSdkApi {
 
         if (!TextUtils.isEmpty(pnConfigChannel)) {
             Logger.debug(TAG, "优先使用配置的Channel: " + pnConfigChannel);
-            cha = pnConfigChannel;
+            channel = pnConfigChannel;
         }
 
 
         // An empty channel gets no suffix and is still saved as empty.
-        if (!TextUtils.isEmpty(cha)) {
-            cha += "_" + AppUtils.getChannelSuffix();
-            Logger.debug(TAG, "渠道标识: " + cha);
+        if (!TextUtils.isEmpty(channel)) {
+            channel += "_" + AppUtils.getChannelSuffix();
+            Logger.debug(TAG, "渠道标识: " + channel);
         } else {
             Logger.warn(TAG, "渠道标识(channel)未传入SDK! ");
         }
 
         // 初始化第三方SDK
-        DataHelper.initThirdParty(cha);
+        DataHelper.initThirdParty(channel);
 
 
         // 保存配置
-        saveConfig(appId, appKey, cha, langId);
+        saveConfig(appId, appKey, channel, langId);
 
         webView = new PnWebView(activity);
 
@@ -147,8 +147,8 @@ public class PnSdkApi {
 
         AppUtils.fetchDeviceId(activity, new StringCallback() {
             @Override
-            public void onResult(String jsonString) {
-                Logger.info(TAG, "DeviceId：" + jsonString);
+            public void onResult(String deviceId) {
+                Logger.info(TAG, "DeviceId：" + deviceId);
                 PnUiRunner.runOnUi(new Runnable() {
                     @Override
                     public void run() {
@@ -173,8 +173,7 @@ public class PnSdkApi {
         }
 
 
-        int applovinKey = ResourceUtil.getIdentifier("pn_applovin_sdk_key", "string");
-        String appLovinKey = PnApplication.application.getString(applovinKey);
+        String appLovinKey = PnApplication.application.getString(ResourceUtil.getIdentifier("pn_applovin_sdk_key", "string"));
         // AppLovin starts only when the key resource is non-empty. Catching Throwable also covers
         // a missing AppLovin library.
         if (!TextUtils.isEmpty(appLovinKey)) {
@@ -259,8 +258,8 @@ public class PnSdkApi {
      * When not logged in, the caller gets the same empty-field broadcast that a cancel or error
      * sends, and no page opens.
      */
-    public void startPayment(Activity activity, String productId, String out_trade_no, String payload, Map price) {
-        Logger.debug(TAG, String.format(Locale.CHINA, "payment(activity,%s, %s, %s, %s)", productId, out_trade_no, payload, price));
+    public void startPayment(Activity activity, String productId, String outTradeNo, String payload, Map extra) {
+        Logger.debug(TAG, String.format(Locale.CHINA, "payment(activity,%s, %s, %s, %s)", productId, outTradeNo, payload, extra));
         if (!isLoggedIn()) {
             Logger.debug(TAG, "充值需要登录账号");
             ErrorReporter.showTranslatedMessage("ERROR_NOT_LOGIN");
@@ -269,22 +268,22 @@ public class PnSdkApi {
         }
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", "payment");
-        Bundle bundle = BundleBuilder.buildPaymentBundle(productId, out_trade_no, payload, price);
+        Bundle bundle = BundleBuilder.buildPaymentBundle(productId, outTradeNo, payload, extra);
         intent.putExtra("bundle", bundle);
         activity.startActivity(intent);
     }
 
     /**
-     * Field mapping: companyName goes into "nonce", companyOrderId into "orderid", and order into
+     * Field mapping: nonce goes into "nonce", orderId into "orderid", and transactionId into
      * "transactionid". setPackage keeps delivery inside this app.
      */
-    public void sendPaymentEndBroadcast(String productId, String companyName, String companyOrderId, String order) {
-        Logger.verbose(TAG, String.format(Locale.CHINA, "充值结束，发送广播 sendPaymentEndBroadcast(%s,%s,%s,%s)", productId, companyName, companyOrderId, order));
+    public void sendPaymentEndBroadcast(String productId, String nonce, String orderId, String transactionId) {
+        Logger.verbose(TAG, String.format(Locale.CHINA, "充值结束，发送广播 sendPaymentEndBroadcast(%s,%s,%s,%s)", productId, nonce, orderId, transactionId));
         Intent intent = new Intent("PnSDKPaymentNotification");
         intent.putExtra("productid", productId);
-        intent.putExtra("nonce", companyName);
-        intent.putExtra("orderid", companyOrderId);
-        intent.putExtra("transactionid", order);
+        intent.putExtra("nonce", nonce);
+        intent.putExtra("orderid", orderId);
+        intent.putExtra("transactionid", transactionId);
         intent.setPackage(PnApplication.application.getPackageName());
         PnApplication.application.sendBroadcast(intent);
     }
@@ -633,11 +632,11 @@ public class PnSdkApi {
         });
     }
 
-    public void navigateSimple(Activity activity, String navigateType, String args1, Map map) {
-        Logger.debug(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s)", navigateType, args1, map));
+    public void navigateSimple(Activity activity, String navigateType, String navigation, Map map) {
+        Logger.debug(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s)", navigateType, navigation, map));
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", navigateType);
-        Bundle bundle = BundleBuilder.buildSimpleNavigateBundle(navigateType, args1, map);
+        Bundle bundle = BundleBuilder.buildSimpleNavigateBundle(navigateType, navigation, map);
         intent.putExtra("bundle", bundle);
         activity.startActivity(intent);
     }
@@ -672,14 +671,14 @@ public class PnSdkApi {
      * "requestPermissions" broadcast.
      */
     public void requestPermissions(Activity activity, PermissionListener permissionListener,
-                                   String payloadOrClientId, boolean needUi, String... permission) {
+                                   String payloadOrClientId, boolean needUi, String... permissions) {
         Logger.debug(TAG, String.format(Locale.CHINA, "requestPermission(activity, %s , permissions)", payloadOrClientId));
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Logger.debug(TAG, "Aandroid Version < 6.0 , return");
             return;
         }
 
-        List<String> existPermissions = AppUtils.getDeclaredPermissions(activity, permission);
+        List<String> existPermissions = AppUtils.getDeclaredPermissions(activity, permissions);
         List<String> needApplyPermissionsList = AppUtils.getPermissionsToApply(existPermissions);
         if (needApplyPermissionsList == null || needApplyPermissionsList.size() == 0) {
             Logger.error(TAG, "请求的权限没有在AndroidManifest.xml中声明,return!");
@@ -687,15 +686,15 @@ public class PnSdkApi {
         }
 
         int length = needApplyPermissionsList.size();
-        String[] existPermissionsArray = new String[length];
-        needApplyPermissionsList.toArray(existPermissionsArray);
+        String[] needApplyPermissions = new String[length];
+        needApplyPermissionsList.toArray(needApplyPermissions);
 
 
         StringBuffer sb = new StringBuffer();
         // This is always true here, because an empty list returned earlier.
         if (length > 0) {
             for (int i = 0; i < length; i++) {
-                sb.append(existPermissionsArray[i]);
+                sb.append(needApplyPermissions[i]);
                 sb.append(" ");
             }
             Logger.debug(TAG, "existPermissionsArray: " + sb.toString());
@@ -703,7 +702,7 @@ public class PnSdkApi {
 
         // Replaces the waiting list with these permissions minus the granted ones. Returns true
         // when none remain.
-        boolean permissionGranted = setWaitingPermissions(existPermissionsArray);  // 等待授权的权限放入队列
+        boolean permissionGranted = setWaitingPermissions(needApplyPermissions);  // 等待授权的权限放入队列
 
         if (permissionGranted) {
             Logger.debug(TAG, "权限已授予");
@@ -755,8 +754,7 @@ public class PnSdkApi {
     private boolean setWaitingPermissions(String[] permissions) {
         Logger.verbose(TAG, "isPermissionsGranted()?");
         // 设置等待授权的权限
-        List<String> toList = Arrays.asList(permissions);
-        waitingGrantList = new ArrayList<String>(toList);
+        waitingGrantList = new ArrayList<String>(Arrays.asList(permissions));
 
         return refreshWaitingList();
     }
@@ -969,7 +967,7 @@ public class PnSdkApi {
             int responseCode;
 
             if (intent != null) {
-                responseCode = intent.getIntExtra("responseCode", -1);
+                responseCode = intent.getIntExtra("responseCode", PackageManager.PERMISSION_DENIED);
                 if (responseCode == PackageManager.PERMISSION_GRANTED) {
                     if (grantListener != null) {
                         grantListener.onSuccess();
@@ -1033,12 +1031,12 @@ public class PnSdkApi {
             Logger.debug(TAG, "临时缓存为null,没有完成登录。");
             return false;
         }
-        String isLoggedIn = PnApplication.configs.get("privateSigned");
-        if (TextUtils.isEmpty(isLoggedIn)) {
+        String privateSigned = PnApplication.configs.get("privateSigned");
+        if (TextUtils.isEmpty(privateSigned)) {
             Logger.debug(TAG, "未登录状态。");
             return false;
         }
-        if (TextUtils.equals(isLoggedIn, "true")) {
+        if (TextUtils.equals(privateSigned, "true")) {
             Logger.debug(TAG, "已登录状态。");
             return true;
         }
