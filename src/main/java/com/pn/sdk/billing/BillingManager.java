@@ -133,17 +133,17 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * Gets null when OK came back with no purchases, so onPurchaseUpdated must accept null.
      */
-    private void notifyPurchaseListener(String text, Purchase purhases) {
+    private void notifyPurchaseListener(String logPrefix, Purchase purchase) {
 
-        if (purhases != null) {
-            Logger.debug("PnSDK BillingManager", text + "订单ID: " + purhases.getOrderId());
+        if (purchase != null) {
+            Logger.debug("PnSDK BillingManager", logPrefix + "订单ID: " + purchase.getOrderId());
         }
 
         if (listener != null) {
-            Logger.debug("PnSDK BillingManager", text + "监听器回调...");
-            listener.onPurchaseUpdated(purhases);
+            Logger.debug("PnSDK BillingManager", logPrefix + "监听器回调...");
+            listener.onPurchaseUpdated(purchase);
         } else {
-            Logger.debug("PnSDK BillingManager", text + "监听器为空，不回调...");
+            Logger.debug("PnSDK BillingManager", logPrefix + "监听器为空，不回调...");
         }
     }
 
@@ -212,11 +212,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                     productList.add(product);
                 }
 
-                QueryProductDetailsParams params2 = QueryProductDetailsParams.newBuilder()
+                QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
                         .setProductList(productList)
                         .build();
 
-                billingClient.queryProductDetailsAsync(params2, new ProductDetailsResponseListener() {
+                billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
                     @Override
                     public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
 
@@ -226,16 +226,16 @@ public class BillingManager implements PurchasesUpdatedListener {
                             return;
                         }
 
-                        // This skuList shadows the parameter and holds the formatted results.
-                        List<PnProductDetails> skuList = PriceFormatter.format(productDetailsList);
+                        // Holds the formatted results.
+                        List<PnProductDetails> subscriptionList = PriceFormatter.format(productDetailsList);
 
-                        if (skuList == null || skuList.isEmpty()) {
+                        if (subscriptionList == null || subscriptionList.isEmpty()) {
                             Logger.warn("PnSDK BillingManager", "查询订阅项>> 未查询到订阅项。");
                         }
 
                         // An empty list is passed on as it is, not turned into null. The callers'
                         // hasItems checks treat empty and null the same.
-                        callback.onProductsQueried(skuList);
+                        callback.onProductsQueried(subscriptionList);
                     }
                 });
             }

@@ -17,8 +17,8 @@ class ConsumableQueryListener implements ProductDetailsResponseListener {
 
     final ConsumableQueryTask task;
 
-    ConsumableQueryListener(ConsumableQueryTask t) {
-        this.task = t;
+    ConsumableQueryListener(ConsumableQueryTask task) {
+        this.task = task;
     }
 
     @Override

@@ -37,8 +37,8 @@ class ConsumableQueryTask implements Runnable {
 
         List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
 
-        for (Object ob : skus) {
-            String item = (String) ob;
+        for (Object sku : skus) {
+            String item = (String) sku;
 
             Logger.debug("PnSDK BillingManager", "查询充值项>>productId:" + item);
 

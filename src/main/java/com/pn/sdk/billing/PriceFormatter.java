@@ -45,11 +45,11 @@ public class PriceFormatter {
                 JSONObject object = new JSONObject();
                 object.put("productId", details.getProductId());
                 object.put("type", details.getProductType());
-                object.put("price", formatPrice((double) micros));
+                object.put("price", formatPrice(micros));
                 object.put("price_amount_micros", micros);
                 object.put("price_currency_code", currencyCode);
                 object.put("price_symbol", formattedPrice);
-                object.put("displayPrice", formatDisplayPrice((double) micros, currencyCode));
+                object.put("displayPrice", formatDisplayPrice(micros, currencyCode));
                 result.add(new PnProductDetails(object.toString()));
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -32,7 +32,7 @@ class ProductsWebView extends PnWebView {
     public void onPageReady() {
         String jsonStr;
 
-        JSONArray deals = new JSONArray();
+        JSONArray productIds = new JSONArray();
         List skuList = task.skus;
 
         if (skuList == null || skuList.isEmpty()) {
@@ -41,14 +41,14 @@ class ProductsWebView extends PnWebView {
             Logger.debug("PnSDK BillingManager", "skuList: " + skuList.toString());
 
             for (int i = 0; i < skuList.size(); i++) {
-                deals.put(skuList.get(i));
+                productIds.put(skuList.get(i));
             }
         }
 
         JSONObject param = new JSONObject();
 
         try {
-            param.put("productIdentifiers", deals);
+            param.put("productIdentifiers", productIds);
             jsonStr = param.toString();
         } catch (JSONException e) {
             jsonStr = "";

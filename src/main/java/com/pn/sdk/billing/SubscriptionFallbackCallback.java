@@ -11,16 +11,16 @@ import java.util.List;
 class SubscriptionFallbackCallback implements ProductQueryListener {
     final ConsumableQueryListener listener;
 
-    SubscriptionFallbackCallback(ConsumableQueryListener forListener) {
-        this.listener = forListener;
+    SubscriptionFallbackCallback(ConsumableQueryListener listener) {
+        this.listener = listener;
     }
 
     @Override
-    public void onProductsQueried(List<PnProductDetails> skuList) {
+    public void onProductsQueried(List<PnProductDetails> subList) {
         // 判断是否有订阅项
-        if (listener.task.manager.hasItems(skuList)) {
+        if (listener.task.manager.hasItems(subList)) {
             Logger.warn("PnSDK BillingManager", "查询充值项>>消费项查询失败，只查询到订阅项。返回订阅项列表。");
-            listener.task.callback.onProductsQueried(skuList);
+            listener.task.callback.onProductsQueried(subList);
             return;
         }
 
