@@ -19,6 +19,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.google.gson.Gson;
+import com.huawei.hms.iap.IapClient;
 import com.pn.sdk.PnSdk;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.PnSdkApi;
@@ -545,9 +546,9 @@ public class JsApiBridge {
 
                         JSONObject dataObj = new JSONObject(data);
 
-                        String productid = "";
+                        String productId = "";
                         if (dataObj.has("productid")) {
-                            productid = dataObj.getString("productid");
+                            productId = dataObj.getString("productid");
                         }
                         String nonce = "";
                         if (dataObj.has("nonce")) {
@@ -562,7 +563,7 @@ public class JsApiBridge {
                             transactionId = dataObj.getString("transactionid");
                         }
                         // 标记充值结束
-                        PnSdkApi.getInstance().sendPaymentEndBroadcast(productid, nonce, orderId, transactionId);
+                        PnSdkApi.getInstance().sendPaymentEndBroadcast(productId, nonce, orderId, transactionId);
                         return;
                     }
 
@@ -733,18 +734,18 @@ public class JsApiBridge {
                 return;
             case translatesMethod:
                 try {
-                    String finalMsg = "";
+                    String translateJson = "";
                     if (object.has("json")) {
-                        finalMsg = object.getString("json");
+                        translateJson = object.getString("json");
                     }
-                    Logger.debug(TAG, "多语言更新完成，发送广播。traslate: " + finalMsg);
+                    Logger.debug(TAG, "多语言更新完成，发送广播。traslate: " + translateJson);
 
                     // 多语言更新完成后的处理(保存)
-                    PnPreferences.put("translateContent", finalMsg);
+                    PnPreferences.put("translateContent", translateJson);
 
                     // 发送广播
-                    Intent testIntent = new Intent("permissionMsgUpdate");
-                    PnApplication.application.sendBroadcast(testIntent);
+                    Intent intent = new Intent("permissionMsgUpdate");
+                    PnApplication.application.sendBroadcast(intent);
                 } catch (JSONException error) {
                     error.printStackTrace();
                 }
@@ -765,12 +766,12 @@ public class JsApiBridge {
                         return;
                     }
 
-                    String finalPromiseId1 = promiseId;
+                    String finalPromiseId = promiseId;
                     PnSdkApi.getInstance().handlePermissionAction(activity, action, permission, new PnSdkApi.PermissionCallback() {
                         @Override
                         public void onResult(int responseCode) {
                             Logger.debug(TAG, "Api.getInstance().permission() , responseCode: " + responseCode);
-                            resolvePromiseForStr(finalPromiseId1, String.valueOf(responseCode), "");
+                            resolvePromiseForStr(finalPromiseId, String.valueOf(responseCode), "");
                         }
                     });
                 } catch (JSONException error) {
@@ -780,8 +781,8 @@ public class JsApiBridge {
             case showAdMethod:
                 try {
                     if (object.has("extra")) {
-                        String str = object.getString("extra");
-                        JSONObject extra = new JSONObject(str);
+                        String extraJson = object.getString("extra");
+                        JSONObject extra = new JSONObject(extraJson);
 
                         if (extra.has("debug")) {
                             Map<String, Object> extraMap = new HashMap<>();
@@ -839,11 +840,11 @@ public class JsApiBridge {
                 }
                 Logger.debug(TAG, "path: " + path + " ext: " + ext);
 
-                String finalPromiseId2 = promiseId;
+                String finalPromiseId = promiseId;
                 AppUtils.readFile(activity, path, ext, new AppUtils.FileReadCallback() {
                     @Override
                     public void onResult(String base64Str) {
-                        resolvePromiseForStr(finalPromiseId2, base64Str, "");
+                        resolvePromiseForStr(finalPromiseId, base64Str, "");
                     }
                 });
                 return;
@@ -1398,8 +1399,7 @@ public class JsApiBridge {
     private void startHuaweiPurchase(String productId, String promiseId) {
         String log = String.format(Locale.CHINA, "startHuaweiPurchaseFlow(%s,%s)", productId, promiseId);
         Logger.debug(TAG, log);
-        int promiseType = 0;
-        BillingService.getInstance().purchase(activity, productId, promiseType, new BillingService.HuaweiPurchaseCallback() {
+        BillingService.getInstance().purchase(activity, productId, IapClient.PriceType.IN_APP_CONSUMABLE, new BillingService.HuaweiPurchaseCallback() {
             @Override
             public void onProductPurchased(String productSn) {
                 closeWait();
@@ -1441,12 +1441,12 @@ public class JsApiBridge {
 
                 boolean hasItem = false;
 
-                for (ProductDetails skuDetail : list) {
-                    if (skuDetail.getProductId().equals(productId)) {
+                for (ProductDetails productDetails : list) {
+                    if (productDetails.getProductId().equals(productId)) {
                         hasItem = true;
-                        Logger.debug(TAG, "执行支付>>存在商品：" + skuDetail.getProductId() + "，开始执行购买...");
+                        Logger.debug(TAG, "执行支付>>存在商品：" + productDetails.getProductId() + "，开始执行购买...");
                         // 执行购买
-                        billingManager.launchPurchaseFlow(skuDetail);
+                        billingManager.launchPurchaseFlow(productDetails);
                         break;
                     }
                 }
@@ -1625,13 +1625,13 @@ public class JsApiBridge {
             String symbol = Currency.getInstance(realLocale).getSymbol(realLocale);
 
             // 计算price，19990000 Micros=19.99
-            double price = PriceFormatter.formatPrice((double) priceMicros);
+            double price = PriceFormatter.formatPrice(priceMicros);
             object.put("price", price);
 
             // 设置创建price_symbol(带上符号)
             object.put("price_symbol", symbol + priceStr);
 
-            String displayPrice = PriceFormatter.formatDisplayPrice((double) priceMicros, priceCurrencyCode);
+            String displayPrice = PriceFormatter.formatDisplayPrice(priceMicros, priceCurrencyCode);
             object.put("displayPrice", displayPrice);
 
             jsonPnProductDetails = object.toString();
@@ -1854,7 +1854,7 @@ public class JsApiBridge {
         Logger.debug(TAG, "**** 获取商品项 ****：" + productId + " itemType:" + skuType);
         // 检查是否为华为渠道，如果是，则走华为查询流程
         if (BillingChecker.isHuaweiChannel()) {
-            BillingService.getInstance().purchase(activity, productId, 0, new BillingService.HuaweiPurchaseCallback() {
+            BillingService.getInstance().purchase(activity, productId, IapClient.PriceType.IN_APP_CONSUMABLE, new BillingService.HuaweiPurchaseCallback() {
                 @Override
                 public void onProductPurchased(String productSn) {
                     closeWait();
@@ -1899,22 +1899,22 @@ public class JsApiBridge {
 
                 boolean hasItem = false;
 
-                for (ProductDetails skuDetail : list) {
+                for (ProductDetails productDetails : list) {
                     // 存在该商品项，直接返回
-                    if (skuDetail.getProductId().equals(productId)) {
+                    if (productDetails.getProductId().equals(productId)) {
                         hasItem = true;
-                        String productid = skuDetail.getProductId();
-                        String productType = skuDetail.getProductType();
+                        String productid = productDetails.getProductId();
+                        String productType = productDetails.getProductType();
                         String currency = "";
 
                         // 获取货币
                         try {
                             if (TextUtils.equals(productType, "inapp")) {
-                                if (skuDetail.getOneTimePurchaseOfferDetails() != null)
-                                    currency = skuDetail.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
+                                if (productDetails.getOneTimePurchaseOfferDetails() != null)
+                                    currency = productDetails.getOneTimePurchaseOfferDetails().getPriceCurrencyCode();
                             } else {
-                                if (skuDetail.getSubscriptionOfferDetails() != null) {
-                                    currency = skuDetail.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
+                                if (productDetails.getSubscriptionOfferDetails() != null) {
+                                    currency = productDetails.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                                 }
                             }
                         } catch (Exception e) {
@@ -2069,11 +2069,11 @@ public class JsApiBridge {
      */
     private Map<String, String> jsonToMap(JSONObject jsonObject) throws JSONException {
         Map<String, String> result = new HashMap<>();
-        Iterator iterator = jsonObject.keys();
+        Iterator<String> iterator = jsonObject.keys();
         String key = null;
         String value = null;
         while (iterator.hasNext()) {
-            key = (String) iterator.next();
+            key = iterator.next();
             value = jsonObject.getString(key);
             result.put(key, value);
         }
