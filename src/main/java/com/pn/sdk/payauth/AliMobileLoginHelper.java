@@ -1,11 +1,13 @@
 package com.pn.sdk.payauth;
 
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -140,10 +142,10 @@ public class AliMobileLoginHelper {
      */
     private Drawable getAppIcon(Context context) {
         try {
-            String pn = context.getPackageName();
+            String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
             // 获取应用信息
-            ApplicationInfo info = packageManager.getApplicationInfo(pn, 0);
+            ApplicationInfo info = packageManager.getApplicationInfo(packageName, 0);
             // 获取应用 icon
             return info.loadIcon(packageManager);
         } catch (Exception e) {
@@ -157,10 +159,10 @@ public class AliMobileLoginHelper {
      * Layout for any orientation other than 0. Existing registered views are removed first, so
      * repeated logins do not stack switch buttons.
      */
-    private void configLoginPage(Context context, int oritation) {
+    private void configLoginPage(Context context, int orientation) {
         Logger.verbose("PnSDK AliMobileLoginHelper 一键登录：", "**--configLoginTokenPort()--**");
         //切换按钮
-        initSwitchAccView(context, oritation);
+        initSwitchAccView(context, orientation);
 
         // Clears views left by a previous config before the new switch view is added.
         authHelper.removeAuthRegisterXmlConfig();
@@ -183,7 +185,7 @@ public class AliMobileLoginHelper {
                 .setPrivacyBefore("登录即同意")
                 .setCheckboxHidden(true)
                 .setStatusBarColor(Color.TRANSPARENT)
-                .setStatusBarUIFlag(1024)
+                .setStatusBarUIFlag(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
                 .setLightColor(false)
                 .setNavHidden(true)
                 .setNavColor(Color.parseColor("#FC4F08"))
@@ -196,17 +198,17 @@ public class AliMobileLoginHelper {
                 .setSwitchAccText("其他方式登录 >")
                 .setVendorPrivacyPrefix("《").setVendorPrivacySuffix("》")
 
-                .setScreenOrientation(oritation)
+                .setScreenOrientation(orientation)
                 .setSloganTextSize(12)
                 .setNumFieldOffsetY(180)
                 .setSloganOffsetY(220)
                 .create());
     }
 
-    private void configFullLoginPage(Context context, int oritation) {
+    private void configFullLoginPage(Context context, int orientation) {
         Logger.verbose("PnSDK AliMobileLoginHelper 一键登录：", "**--configLoginTokenPort()--**");
         //切换按钮
-        initSwitchAccView(context, oritation);
+        initSwitchAccView(context, orientation);
 
         authHelper.removeAuthRegisterXmlConfig();
         authHelper.removeAuthRegisterViewConfig();
@@ -232,7 +234,7 @@ public class AliMobileLoginHelper {
                 .setPrivacyBefore("登录即同意")
                 .setCheckboxHidden(true)
                 .setStatusBarColor(Color.TRANSPARENT)
-                .setStatusBarUIFlag(1024)
+                .setStatusBarUIFlag(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN)
                 .setLightColor(false)
                 .setNavHidden(true)
                 .setNavColor(Color.parseColor("#FC4F08"))
@@ -246,7 +248,7 @@ public class AliMobileLoginHelper {
 
                 .setSwitchAccText("其他方式登录 >")
                 .setVendorPrivacyPrefix("《").setVendorPrivacySuffix("》")
-                .setScreenOrientation(oritation)
+                .setScreenOrientation(orientation)
                 .setSloganTextSize(12)
                 .setNumFieldOffsetY(100)
                 .setSloganOffsetY(140)
@@ -260,12 +262,12 @@ public class AliMobileLoginHelper {
      * Builds a fresh 82×82 dp view each time, because the old one was handed to the auth SDK. Its
      * top margin is 5 px (as dp) for orientation 0 and 315 px (as dp) otherwise.
      */
-    private void initSwitchAccView(Context context, int oritation) {
+    private void initSwitchAccView(Context context, int orientation) {
         switchAccImageView = new ImageView(context);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(DisplayUtil.dpToPx(context, 82),
                 DisplayUtil.dpToPx(context, 82));
         layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        if (oritation == 0) {
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             layoutParams.topMargin = DisplayUtil.pxToDp(context, 5);
         } else {
             layoutParams.topMargin = DisplayUtil.pxToDp(context, 315);
@@ -280,7 +282,7 @@ public class AliMobileLoginHelper {
      * scene and extra are stored only, and are not used by the shown code. The token request times
      * out after 5000 ms.
      */
-    public void getLoginToken(int oritation, String loginScene, String loginExtra) {
+    public void getLoginToken(int orientation, String loginScene, String loginExtra) {
         Logger.verbose("PnSDK AliMobileLoginHelper 一键登录：", "**--getLoginToken()--**");
         if (authHelper == null) {
             Logger.error("PnSDK AliMobileLoginHelper 一键登录：", "getLoginToken()>> mAlicomAuthHelper is null , not init() eturn!");
@@ -290,10 +292,10 @@ public class AliMobileLoginHelper {
         this.loginScene = loginScene;
         this.loginExtra = loginExtra;
 
-        if (oritation == 0) {
-            configFullLoginPage(appContext, oritation);
+        if (orientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            configFullLoginPage(appContext, orientation);
         } else {
-            configLoginPage(appContext, oritation);
+            configLoginPage(appContext, orientation);
         }
         Logger.debug("PnSDK AliMobileLoginHelper 一键登录：", "请求登录token");
         authHelper.setAuthListener(tokenListener);

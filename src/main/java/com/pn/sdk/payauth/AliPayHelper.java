@@ -23,8 +23,8 @@ public class AliPayHelper {
      */
     public static void pay(final Activity activity, final String orderInfo, final PayOrder payOrder) {
         Logger.debug("PnSDK AliPayHelper", "aliPay()");
-        String orderInfo_urlEncode = UrlUtil.decode(orderInfo);
-        Logger.infoIfDebug("PnSDK AliPayHelper", "aliPay(),decodeOrderInfo: " + orderInfo_urlEncode);
+        String decodedOrderInfo = UrlUtil.decode(orderInfo);
+        Logger.infoIfDebug("PnSDK AliPayHelper", "aliPay(),decodeOrderInfo: " + decodedOrderInfo);
         Logger.infoIfDebug("PnSDK AliPayHelper", "aliPay(),orderInfo: " + orderInfo);
         Runnable payRunnable = new AliPayRunnable(activity,orderInfo,payOrder);
         // payV2 blocks until the user finishes, so it must not run on the UI thread.

@@ -169,7 +169,7 @@ public class AppUtils {
      */
     public static void requestNotificationPermission(Activity activity) {
         String permission = "android.permission.POST_NOTIFICATIONS";
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(activity, new String[]{permission}, 50002);
         }

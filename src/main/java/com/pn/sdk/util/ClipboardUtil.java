@@ -28,7 +28,7 @@ public class ClipboardUtil {
      * callback runs before this returns, so clipCallback must be non-null on that path.
      */
     public static void getClipboardText(final Activity activity, ClipboardCallback clipCallback) {
-        if (Build.VERSION.SDK_INT >= 29 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity != null) {
             Logger.debug("PnSDK ClipboardUtil", "getClipboardText  >=Build.VERSION_CODES.Q");
             requestClipboard(activity, clipCallback, "");
         } else {
@@ -82,7 +82,7 @@ public class ClipboardUtil {
      * The callback removes a still-pending runnable on destroy, so it does not run after the
      * activity is gone. The runnable unregisters the callback when it runs.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private static void requestClipboard(@NonNull final Activity activity, ClipboardCallback clipCallback, final String text) {
         final Application.ActivityLifecycleCallbacks[] lifecycleCallbacks = new Application.ActivityLifecycleCallbacks[1];
         final Runnable runnable = new Runnable() {
@@ -164,7 +164,7 @@ public class ClipboardUtil {
      * path.
      */
     public static void setClipboardText(Activity activity, String text) {
-        if (Build.VERSION.SDK_INT >= 29 && activity != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && activity != null) {
             Logger.debug("PnSDK ClipboardUtil", "setClipboardText  >=Build.VERSION_CODES.Q");
             requestClipboard(activity, null, text);
         } else {

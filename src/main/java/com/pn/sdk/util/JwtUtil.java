@@ -28,9 +28,7 @@ public class JwtUtil {
 
     private static String decodeBase64Url(String encoded) throws UnsupportedEncodingException {
         byte[] decodeByte = Base64.decode(encoded, Base64.URL_SAFE);
-        String decodeStr = new String(decodeByte, "UTF-8");
-
-        return decodeStr;
+        return new String(decodeByte, "UTF-8");
     }
 
     /**

@@ -32,8 +32,8 @@ public class ScreenSize {
         Point point = new Point();
         try {
             WindowManager windowManager = (WindowManager)context.getSystemService("window");
-            Method mGetSize = Display.class.getMethod("getRealSize", Point.class);
-            mGetSize.invoke(windowManager.getDefaultDisplay(), point);
+            Method getRealSize = Display.class.getMethod("getRealSize", Point.class);
+            getRealSize.invoke(windowManager.getDefaultDisplay(), point);
         } catch (Exception e) {
             DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
             point.x = displayMetrics.widthPixels;

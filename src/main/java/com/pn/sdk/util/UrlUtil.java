@@ -8,17 +8,17 @@ public class UrlUtil {
 	/**
 	 * Null, empty or malformed input gives "". An unsupported charset returns the input unchanged.
 	 */
-	public static String decode(String str) {
+	public static String decode(String encoded) {
 		try {
-			if (str == null || str.length() == 0) {
+			if (encoded == null || encoded.length() == 0) {
 				return "";
 			}
-			return URLDecoder.decode(str, "UTF-8");
+			return URLDecoder.decode(encoded, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 		} catch (Exception e) {
 			return "";
 		}
-		return str;
+		return encoded;
 	}
 
 }
