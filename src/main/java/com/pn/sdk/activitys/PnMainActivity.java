@@ -66,11 +66,11 @@ public class PnMainActivity extends FullScreenActivity {
     // 记录被拒绝过一次的权限
     private List<String> deniedPermissions = new ArrayList<>();
 
-    public boolean getHandled() {
+    public boolean isExitOnDestroy() {
         return exitOnDestroy;
     }
 
-    public void setHandled(boolean exitOnDestroy) {
+    public void setExitOnDestroy(boolean exitOnDestroy) {
         this.exitOnDestroy = exitOnDestroy;
     }
 

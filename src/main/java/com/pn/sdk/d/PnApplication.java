@@ -331,10 +331,10 @@ public class PnApplication extends Application {
             public void onActivityDestroyed(@NonNull Activity activity) {
                 Logger.info("PnSDK PnApplication", "监听Activity生命周期>> onActivityDestroyed: " + activity);
                 // Only PnMainActivity is handled here; the casts below rely on it being an
-                // AppCompatActivity. When getHandled() is true, exitApp ends the process, so the
+                // AppCompatActivity. When isExitOnDestroy() is true, exitApp ends the process, so the
                 // fragment check and untrackActivity are never reached.
                 if (TextUtils.equals(activity.getComponentName().getClassName(), PnMainActivity.class.getName())) {
-                    if (((PnMainActivity) activity).getHandled()) {
+                    if (((PnMainActivity) activity).isExitOnDestroy()) {
                         Logger.error("PnSDK PnApplication", "监听Activity生命周期>> exitApp! privateEXITFlag:true");
                         PnSdk.signOut(activity);
                         exitApp();

@@ -391,7 +391,7 @@ public class JsApiBridge {
                     if (TextUtils.equals(key, "privateEXITFlag")) {
                         if (activity instanceof PnMainActivity && value != null && value instanceof Boolean) {
                             Logger.warn(TAG, "设置退出标记: " + value);
-                            ((PnMainActivity) activity).setHandled((boolean) value);
+                            ((PnMainActivity) activity).setExitOnDestroy((boolean) value);
                         }
                     }
 
