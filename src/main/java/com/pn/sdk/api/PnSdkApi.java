@@ -508,7 +508,7 @@ public class PnSdkApi {
         }, getAtauthInfo());
 
         Logger.verbose(TAG, "切换一键登录页面 --start--");
-        loginHelper.getLoginToken(AppUtils.getAuthPageConfig(context), "", "");
+        loginHelper.getLoginToken(AppUtils.getAuthPageOrientation(context), "", "");
     }
 
     private static JSONObject parseAtauthResult(String ret) {

@@ -97,7 +97,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     private void showRetryError(String code){
         if(purchasing){
             Logger.error("PnSDK BillingManager", "*** 提示重新点击充值 *** "+code);
-            ErrorReporter.record("ERROR_INFO_RETRY",code);
+            ErrorReporter.showTranslatedMessage("ERROR_INFO_RETRY",code);
         }
     }
 
@@ -108,7 +108,7 @@ public class BillingManager implements PurchasesUpdatedListener {
     final void showRestartError(String code){
         if(purchasing){
             Logger.error("PnSDK BillingManager", "*** 提示重启游戏后充值 *** "+code);
-            ErrorReporter.record("ERROR_INFO",code);
+            ErrorReporter.showTranslatedMessage("ERROR_INFO",code);
         }
     }
 

@@ -101,7 +101,7 @@ public class AppUtils {
     /**
      * 一键登录页面的屏幕方向：横屏为 SCREEN_ORIENTATION_LANDSCAPE(0)，否则竖屏。
      */
-    public static int getAuthPageConfig(Context context) {
+    public static int getAuthPageOrientation(Context context) {
         boolean landscape = context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         return landscape ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }

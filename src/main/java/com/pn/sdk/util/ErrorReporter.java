@@ -23,7 +23,7 @@ public class ErrorReporter {
     /**
      * 提示多语言文本，并在其后附上错误码。
      */
-    public static void record(String key, String code) {
+    public static void showTranslatedMessage(String key, String code) {
         showMessage(translate(key) + " (" + code + ")");
     }
 
