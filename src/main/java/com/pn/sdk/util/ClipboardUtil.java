@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -44,7 +45,7 @@ public class ClipboardUtil {
      * string is never written.
      */
     private static String readOrWriteClipboard(String text) {
-        ClipboardManager cm = (ClipboardManager) PnApplication.application.getSystemService("clipboard");
+        ClipboardManager cm = (ClipboardManager) PnApplication.application.getSystemService(Context.CLIPBOARD_SERVICE);
         if (cm == null) {
             return "";
         } else {
@@ -88,7 +89,7 @@ public class ClipboardUtil {
         final Runnable runnable = new Runnable() {
             public void run() {
                 activity.unregisterActivityLifecycleCallbacks(lifecycleCallbacks[0]);
-                ClipboardManager cm = (ClipboardManager) activity.getSystemService("clipboard");
+                ClipboardManager cm = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
                 if (cm == null) {
                     if (clipCallback != null) {
                         clipCallback.onResult("");

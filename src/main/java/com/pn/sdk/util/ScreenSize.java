@@ -31,7 +31,7 @@ public class ScreenSize {
     public static void updateScreenSize(Context context) {
         Point point = new Point();
         try {
-            WindowManager windowManager = (WindowManager)context.getSystemService("window");
+            WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
             Method getRealSize = Display.class.getMethod("getRealSize", Point.class);
             getRealSize.invoke(windowManager.getDefaultDisplay(), point);
         } catch (Exception e) {
