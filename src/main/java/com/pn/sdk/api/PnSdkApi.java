@@ -310,10 +310,10 @@ public class PnSdkApi {
     /**
      * Each known type starts at most one flow. An unknown type calls nothing. For huawei off
      * HarmonyOS, qq without configuration, atauth without a key, and ntauth with a null manager,
-     * loginCallback is never called. For sms and email, clientId is passed on as the page's extra.
+     * loginCallback is never called. For sms and email, extra is passed on as the page's extra.
      */
-    public void signIn(Activity activity, String signType, String clientId, LoginCallback loginCallback) {
-        Logger.debug(TAG, String.format(Locale.CHINA, "signIn(activity,%s, %s)", signType, clientId));
+    public void signIn(Activity activity, String signType, String extra, LoginCallback loginCallback) {
+        Logger.debug(TAG, String.format(Locale.CHINA, "signIn(activity,%s, %s)", signType, extra));
         if (TextUtils.isEmpty(signType)) {
             Logger.debug(TAG, "登录类型isEmpty");
             return;
@@ -323,7 +323,7 @@ public class PnSdkApi {
             FacebookHelper.getInstance().login(activity, loginCallback);
         }
         if (TextUtils.equals(signType, "google")) {
-            GoogleHelper.login(activity, clientId, loginCallback);
+            GoogleHelper.login(activity, extra, loginCallback);
         }
         if (TextUtils.equals(signType, "huawei")) {
             if (BillingChecker.isHarmonyOs()) {
@@ -363,12 +363,12 @@ public class PnSdkApi {
         }
         if (TextUtils.equals(signType, "sms")) {
             // 转到手机页面
-            requestSmsLogin(activity, clientId);
+            requestSmsLogin(activity, extra);
         }
 
         if (TextUtils.equals(signType, "email")) {
             // 转到邮箱页面
-            requestEmailLogin(activity, clientId);
+            requestEmailLogin(activity, extra);
         }
     }
 
